@@ -1073,6 +1073,7 @@ public class Bundle {
         out.write(block.type);
         out.write(Util.longToSDNV(block.processing_ctrl_flags));
         if(block.EID_refs != null && block.EID_refs.length > 0){
+            out.write(Util.longToSDNV(block.EID_refs.length));
             for(int i=0; i < block.EID_refs.length; i++){
                 out.write(Util.longToSDNV(block.EID_refs[i]));
             }
@@ -1344,6 +1345,7 @@ public class Bundle {
             bout.write(type);
             bout.write(Util.longToSDNV(processing_ctrl_flags));
             if(EID_refs != null && EID_refs.length > 0){
+                bout.write(Util.longToSDNV(EID_refs.length));
                 for(int i=0; i < EID_refs.length; i++){
                     bout.write(Util.longToSDNV(EID_refs[i]));
                 }
