@@ -1,0 +1,172 @@
+package fi.sylevik.netlab.dtn.scampi.core;
+
+import static org.junit.Assert.*;
+
+import fi.sylevik.netlab.dtn.common.Bundle;
+import fi.sylevik.netlab.dtn.tcpcl.TCPCLOptimizedListener;
+import fi.sylevik.netlab.dtn.tcpcl.TCPCLThread;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Routers started from settings as the app starts them, on scampi0 (10.55.0.1).
+ */
+public class CoreTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void stopRouters() throws Exception {
+        TestRouter.stopAll();
+    }
+
+    @Test
+    public void routerStartsBringsItsInterfaceUpAndStops() throws Exception {
+        TestRouter r = new TestRouter(tmp.getRoot(), "scampi0");
+        // The interface's bundle service and console listen on its address.
+        r.connect(4556).close();
+        assertTrue(r.console("console list").contains("Console @ 10.55.0.1:6677"));
+        assertEquals(1, r.core.getCommunicationInterfaces().size());
+        r.stop();
+    }
+
+    @Test
+    public void nodeIdIsKeptAcrossRestartsAndMadeAnewWithoutAKey() throws Exception {
+        TestRouter r = new TestRouter(tmp.getRoot(), "scampi0");
+        String id = r.core.getSCAMPIID().toString();
+        assertTrue(id.startsWith("RSASHA256-"));
+        r.stop();
+        r = new TestRouter(tmp.getRoot(), "scampi0");
+        assertEquals(id, r.core.getSCAMPIID().toString());
+        r.stop();
+        assertTrue(new File(tmp.getRoot(), "identity.key").delete());
+        r = new TestRouter(tmp.getRoot(), "scampi0");
+        assertNotEquals(id, r.core.getSCAMPIID().toString());
+        assertTrue(new File(tmp.getRoot(), "identity.key").exists());
+        r.stop();
+    }
+
+    @Test
+    public void consoleAnswersFromTheLiveRouter() throws Exception {
+        TestRouter r = new TestRouter(tmp.getRoot(), "scampi0");
+        String eid = r.core.getSCAMPIID().getEID();
+        assertTrue(r.console("help").contains("exit        exit from the console"));
+        assertEquals("EID: " + eid, r.console("id show"));
+        assertTrue(r.console("time").matches("(?s)Time:\n System: \\d{4}-.*\n Router: \\d{4}-.*"));
+        assertEquals("Local Persistent Cache:\nLocal Cache:\nPeer Cache:", r.console("cache list"));
+        assertTrue(r.console("cache overview").contains("cache/peer, size: -1, occupancy: 0, TTL: yes"));
+        assertTrue(r.console("neighbor list").startsWith("Neighbors:\n ifc: IPv4CommunicationInterface 10.55.0.1:"));
+        assertTrue(r.console("discovery list discoverers").contains("udp - UDPDiscoverer: 224.0.10.10, port: 6552"));
+        assertTrue(r.console("bundleserv list").contains("tcpcl - TCPCL bundle service @ 10.55.0.1:4556"));
+        assertEquals("* Error on command 'nonsense'. Unknown command.", r.console("nonsense"));
+
+        // Log lines reach a mirroring session until it stops mirroring.
+        r.core.setLogLevel(4);
+        Socket s = r.connect(6677);
+        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+        s.getOutputStream().write("log mirroring start\nid show\n".getBytes("UTF-8"));
+        String line;
+        boolean logged = false;
+        while (!(line = in.readLine()).startsWith("EID: ")) {
+            logged |= line.contains("<DEBUG> [Core] Processing event (ConsoleCommandEvent)");
+        }
+        assertTrue(logged);
+        s.getOutputStream().write("log mirroring stop\nexit\n".getBytes("UTF-8"));
+        while (!in.readLine().equals("* Stopped log mirroring.")) { }
+        assertNull(in.readLine());
+        s.close();
+
+        assertEquals("Shutting down.", r.console("shutdown"));
+        r.awaitShutdown();
+        try {
+            new Socket(r.address, 6677).close();
+            fail("the console still listens after shutdown");
+        } catch (java.net.ConnectException expected) {
+        }
+    }
+
+    @Test
+    public void logsGoToRotatingFilesArchivedAtTheNextStart() throws Exception {
+        String[] logging = { "Core.logToFile=true", "Core.logNumFiles=2", "Core.logFileSize=2000", "Core.logFileDir=logs" };
+        File logs = new File(tmp.getRoot(), "logs");
+        TestRouter r = new TestRouter(tmp.getRoot(), "scampi0", logging);
+        r.core.setLogLevel(4);
+        for (int i = 0; i < 30; i++) {
+            r.console("cache overview");
+        }
+        r.stop();
+        assertTrue(new File(logs, "boot-log.txt").length() >= 2000);
+        assertTrue(new File(logs, "log0.txt").length() >= 2000);
+        assertTrue(new File(logs, "log1.txt").length() > 0);
+        assertFalse(new File(logs, "log2.txt").exists());
+
+        r = new TestRouter(tmp.getRoot(), "scampi0", logging);
+        r.stop();
+        ZipFile archive = new ZipFile(new File(logs, "archived.zip"));
+        assertEquals(3, archive.size());
+        archive.close();
+        r = new TestRouter(tmp.getRoot(), "scampi0", logging);
+        r.stop();
+        archive = new ZipFile(new File(logs, "archived.zip"));
+        assertTrue(archive.size() > 3);
+        archive.close();
+    }
+
+    /**
+     * A peer connecting to the bundle service is an anonymous neighbor. The neighbor must be met
+     * before its link comes up, or the router never sends its ID message on the link.
+     */
+    @Test
+    public void connectingPeerGetsTheRoutersIdMessage() throws Exception {
+        TestRouter r = new TestRouter(tmp.getRoot(), "scampi0");
+        Socket s = r.connect(4556);
+        TCPCLThread peer = new TCPCLThread("dtn://peer", s.getInputStream(), s.getOutputStream());
+        final BlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
+        peer.addOptimizedListener(new TCPCLOptimizedListener() {
+            @Override public void gotBundle_memory(TCPCLThread thread, byte[] data) { received.add(data); }
+            @Override public void gotBundle_file(TCPCLThread thread, File file) { }
+        });
+        new Thread(peer).start();
+        String id = r.core.getSCAMPIID().toString();
+        boolean gotId = false;
+        for (byte[] b; !gotId && (b = received.poll(10, TimeUnit.SECONDS)) != null; ) {
+            Bundle bundle = new Bundle();
+            assertTrue(bundle.initFromBuffer(b));
+            assertEquals("dtn://scampi.control", bundle.getDestinationEID());
+            gotId = new String(bundle.getPayload(), StandardCharsets.UTF_8).endsWith(id);
+        }
+        assertTrue(gotId);
+        peer.stop();
+        r.stop();
+    }
+
+    @Test
+    public void shutdownCompletesWhenModulesFailToStart() throws Exception {
+        InetAddress a = InetAddress.getByName("10.55.0.1");
+        ServerSocket bundleServicePort = new ServerSocket(4556, 1, a);
+        ServerSocket consolePort = new ServerSocket(6677, 1, a);
+        TestRouter r = new TestRouter(tmp.getRoot(), "scampi0");
+        for (int i = 0; i < 100 && r.core.getCommunicationInterfaces().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, r.core.getCommunicationInterfaces().size());
+        r.stop();
+        bundleServicePort.close();
+        consolePort.close();
+    }
+}
