@@ -194,6 +194,10 @@ public class APIClientHandler implements TaskExecutor.Task {
 
 	private void cleanup() {
 		cleanSCAMPIMessages();
+		try {
+			// Closes the connection too, so the client sees it dropped.
+			clientIn.close();
+		} catch (IOException e) { }
 		sender.stop();
 		servLib.clientDead(this);
 	}

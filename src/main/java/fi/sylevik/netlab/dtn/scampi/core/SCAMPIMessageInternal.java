@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,16 +27,19 @@ import java.util.Vector;
  * The router's form of an application message: app tag, lifetime, persistence, metadata by
  * namespace and an ordered list of keyed content items.
  * <p>
- * The content travels as the bundle payload, framed as one record per item:
- * [1 type][4 key length][key UTF-8][8 value length][value]. Strings are UTF-8, integers 8
- * bytes and floats the 8 bytes of a double, all big-endian. The metadata travels in metadata
- * blocks, one per namespace.
+ * The content travels as the bundle payload, framed: the four bytes "SCMF", then one record per
+ * item: [1 type][4 key length][key UTF-8][8 value length][value]. Strings are UTF-8, integers 8
+ * bytes and floats the 8 bytes of a double, all big-endian. A payload that does not start so,
+ * such as one sent with the deprecated raw send, is read as a single binary item with an empty
+ * key. The metadata travels in metadata blocks, one per namespace.
  * <p>
  * A message read from a payload keeps binary items larger than the threshold in files of its
  * own. They are deleted when the last client that was sent the message releases it, and the
  * message is then no longer valid.
  */
 public class SCAMPIMessageInternal {
+    private static final byte[] FRAMED = { 'S', 'C', 'M', 'F' };
+
     private final String appTag;
     private boolean persistent = false;
     private long lifetime = 0;
@@ -57,6 +61,14 @@ public class SCAMPIMessageInternal {
     public SCAMPIMessageInternal(InputStream payload, String appTag, int threshold, File dir) throws IOException {
         this(appTag);
         DataInputStream in = new DataInputStream(payload);
+        byte[] start = in.readNBytes(FRAMED.length);
+        if (!Arrays.equals(start, FRAMED)) {
+            ByteArrayOutputStream raw = new ByteArrayOutputStream();
+            raw.write(start);
+            in.transferTo(raw);
+            putBinary("", raw.toByteArray());
+            return;
+        }
         try {
             for (int type = in.read(); type >= 0; type = in.read()) {
                 String key = new String(readBytes(in, in.readInt()), StandardCharsets.UTF_8);
@@ -203,7 +215,7 @@ public class SCAMPIMessageInternal {
      * @return the number of bytes getSerializedContent gives
      */
     public long getSerializedSize() {
-        long size = 0;
+        long size = FRAMED.length;
         for (ContentType item : content) {
             size += 1 + 4 + item.getKey().getBytes(StandardCharsets.UTF_8).length + 8 + item.getLength();
         }
@@ -215,6 +227,7 @@ public class SCAMPIMessageInternal {
      */
     public InputStream getSerializedContent() throws IOException {
         Vector<InputStream> parts = new Vector<InputStream>();
+        parts.add(new ByteArrayInputStream(FRAMED));
         for (ContentType item : content) {
             ByteArrayOutputStream header = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(header);

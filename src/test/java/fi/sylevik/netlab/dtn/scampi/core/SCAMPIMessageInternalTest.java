@@ -115,11 +115,18 @@ public class SCAMPIMessageInternalTest {
         assertEquals("{a={s=x, l=3}, b={d=1.5}}", b.getMetadata().toString());
     }
 
-    @Test(expected = IOException.class)
-    public void truncatedPayloadIsRefused() throws Exception {
+    @Test
+    public void unframedPayloadIsOneBinaryItemAndATruncatedOneIsRefused() throws Exception {
+        SCAMPIMessageInternal raw = new SCAMPIMessageInternal(new ByteArrayInputStream("raw".getBytes("UTF-8")), "tag", 100, tmp.getRoot());
+        assertArrayEquals(new byte[] { 0, 0, 0, 3, 'r', 'a', 'w' }, frame(frames(raw), 107, ""));
+
         SCAMPIMessageInternal m = new SCAMPIMessageInternal("tag");
         m.putString("s", "text");
         byte[] payload = readAll(m.getSerializedContent());
-        new SCAMPIMessageInternal(new ByteArrayInputStream(payload, 0, payload.length - 1), "tag", 100, tmp.getRoot());
+        try {
+            new SCAMPIMessageInternal(new ByteArrayInputStream(payload, 0, payload.length - 1), "tag", 100, tmp.getRoot());
+            fail("a truncated payload is refused");
+        } catch (IOException expected) {
+        }
     }
 }

@@ -1,9 +1,21 @@
 package fi.sylevik.netlab.dtn.scampi.comms.interfaces;
 
 import fi.sylevik.netlab.dtn.scampi.core.CoreException;
+import fi.sylevik.netlab.dtn.scampi.core.APIClientHandler;
 import fi.sylevik.netlab.dtn.scampi.core.ManagementConsole;
+import fi.sylevik.netlab.dtn.scampi.core.SCAMPIMessageInternal;
+import fi.sylevik.netlab.dtn.scampi.core.ServLib;
+import fi.sylevik.netlab.dtn.scampi.core.ServLibListener;
 import fi.sylevik.netlab.dtn.scampi.core.Settings;
 import fi.sylevik.netlab.dtn.scampi.core.SettingsException;
+import fi.sylevik.netlab.dtn.scampi.core.events.APIClientDeleteMessageEvent;
+import fi.sylevik.netlab.dtn.scampi.core.events.APIClientDisconnectedEvent;
+import fi.sylevik.netlab.dtn.scampi.core.events.APIClientDiscoveryRegistrationEvent;
+import fi.sylevik.netlab.dtn.scampi.core.events.APIClientLocationUpdateRegistrationEvent;
+import fi.sylevik.netlab.dtn.scampi.core.events.APIClientMapTilesUpdateRegistrationEvent;
+import fi.sylevik.netlab.dtn.scampi.core.events.APIClientPublishEvent;
+import fi.sylevik.netlab.dtn.scampi.core.events.APIClientSeekEvent;
+import fi.sylevik.netlab.dtn.scampi.core.events.APIClientSendMessageEvent;
 import fi.sylevik.netlab.dtn.scampi.core.events.ConsoleCommandEvent;
 import fi.sylevik.netlab.dtn.scampi.core.events.ConsoleShutdownEvent;
 import fi.sylevik.netlab.net.Util;
@@ -21,13 +33,16 @@ import java.util.Set;
 
 /**
  * Communication interface tied to one address. It also runs the management consoles named under
- * 'consoles', each bound to that same address.
+ * 'consoles' and the API servers for local applications named under 'apis', each bound to that
+ * same address.
  */
 public abstract class InetCommunicationInterface extends BaseCommunicationInterface {
 
 
     public static final String SETTING_CONSOLES = "consoles";
     public static final String DESCRIPTION_CONSOLES = "consoles";
+    public static final String SETTING_APIS = "apis";
+    public static final String DESCRIPTION_APIS = "apis";
 
     /**
      * Milliseconds a console command thread waits for its reply.
@@ -39,6 +54,7 @@ public abstract class InetCommunicationInterface extends BaseCommunicationInterf
      * LinkedHashSet keeps consoles in configuration order for starting and describing.
      */
     private final Set<ManagementConsole> consoles = new LinkedHashSet<>();
+    private final Set<ServLib> apis = new LinkedHashSet<>();
     private final InetAddress address;
 
 
@@ -67,6 +83,12 @@ public abstract class InetCommunicationInterface extends BaseCommunicationInterf
         for (ManagementConsole c : this.consoles) {
             super.addModule(c);
         }
+
+        this.apis.addAll(getApis(settings, address));
+
+        for (ServLib s : this.apis) {
+            super.addModule(s);
+        }
     }
 
 
@@ -76,6 +98,7 @@ public abstract class InetCommunicationInterface extends BaseCommunicationInterf
         super.start();
         
         startConsoles();
+        startApis();
     }
 
 
@@ -92,6 +115,13 @@ public abstract class InetCommunicationInterface extends BaseCommunicationInterf
 
             for (ManagementConsole c : this.consoles) {
                 list.add(c.toString());
+            }
+
+            List<String> apiList = new ArrayList<>(this.apis.size());
+            map.put(DESCRIPTION_APIS, apiList);
+
+            for (ServLib s : this.apis) {
+                apiList.add(s.toString());
             }
 
             return map;
@@ -144,12 +174,45 @@ public abstract class InetCommunicationInterface extends BaseCommunicationInterf
     }
 
 
+    private Collection<ServLib> getApis(Settings settings, InetAddress bindAddress) throws SettingsException {
+
+        // As with consoles, each listed name is a namespace holding one API server's settings.
+        Collection<String> names = settings.getList(SETTING_APIS);
+        Collection<ServLib> ret = new ArrayList<>();
+
+        if (names != null) {
+
+            for (String name : names) {
+
+                ServLib s = new ServLib(bindAddress);
+                super.initOther(s);
+                s.initFromSettings(settings.getSettingsForNamespace(name));
+                s.addListener(getServLibListener());
+                ret.add(s);
+            }
+        }
+
+        return ret;
+    }
+
+
     private void startConsoles() {
 
         synchronized (this.consoles) {
 
             for (ManagementConsole c : this.consoles) {
                 c.start();
+            }
+        }
+    }
+
+
+    private void startApis() {
+
+        synchronized (this.consoles) {
+
+            for (ServLib s : this.apis) {
+                s.start();
             }
         }
     }
@@ -181,5 +244,84 @@ public abstract class InetCommunicationInterface extends BaseCommunicationInterf
             return (sb.length() > 0 ? sb.toString() :
                 "* Internal error. Command processing failed or too slow (heavy load?).");
         } };
+    }
+
+
+    /**
+     * Turns each call of an API client into its event on the Core thread.
+     */
+    private ServLibListener getServLibListener() {
+
+        return new ServLibListener() {
+
+            @Override public void seekService(APIClientHandler handler, String service) {
+                APIClientSeekEvent e = (APIClientSeekEvent) getEvent(APIClientSeekEvent.class, APIClientSeekEvent.PRIORITY);
+                e.init(handler, service);
+                enqueueEvent(e);
+            }
+
+            @Override public void clientDiscoveryRegistration(APIClientHandler handler) {
+                APIClientDiscoveryRegistrationEvent e = (APIClientDiscoveryRegistrationEvent)
+                    getEvent(APIClientDiscoveryRegistrationEvent.class, APIClientDiscoveryRegistrationEvent.PRIORITY);
+                e.init(handler);
+                enqueueEvent(e);
+            }
+
+            @Override public void clientMapTilesUpdateRegistration(APIClientHandler handler) {
+                APIClientMapTilesUpdateRegistrationEvent e = (APIClientMapTilesUpdateRegistrationEvent)
+                    getEvent(APIClientMapTilesUpdateRegistrationEvent.class, APIClientMapTilesUpdateRegistrationEvent.PRIORITY);
+                e.init(handler);
+                enqueueEvent(e);
+            }
+
+            @Override public void clientLocationUpdateRegistration(APIClientHandler handler) {
+                APIClientLocationUpdateRegistrationEvent e = (APIClientLocationUpdateRegistrationEvent)
+                    getEvent(APIClientLocationUpdateRegistrationEvent.class, APIClientLocationUpdateRegistrationEvent.PRIORITY);
+                e.init(handler);
+                enqueueEvent(e);
+            }
+
+            @Override public void publishReceived(APIClientHandler handler, int publishID, String service, SCAMPIMessageInternal m) {
+                APIClientPublishEvent e = (APIClientPublishEvent) getEvent(APIClientPublishEvent.class, APIClientPublishEvent.PRIORITY);
+                e.init(m, service, handler, publishID);
+                enqueueEvent(e);
+            }
+
+            @Override public void clientDisconnected(APIClientHandler handler) {
+                APIClientDisconnectedEvent e = (APIClientDisconnectedEvent) getEvent(APIClientDisconnectedEvent.class, APIClientDisconnectedEvent.PRIORITY);
+                e.init(handler);
+                enqueueEvent(e);
+            }
+
+            @Override public void sendMessage(APIClientHandler handler, String destination, byte[] data) {
+                APIClientSendMessageEvent e = (APIClientSendMessageEvent) getEvent(APIClientSendMessageEvent.class, APIClientSendMessageEvent.PRIORITY);
+                e.init(destination, data);
+                enqueueEvent(e);
+            }
+
+            @Override public void deleteMessage(APIClientHandler handler, String appTag) {
+                APIClientDeleteMessageEvent e = (APIClientDeleteMessageEvent) getEvent(APIClientDeleteMessageEvent.class, APIClientDeleteMessageEvent.PRIORITY);
+                e.init(appTag, handler);
+                enqueueEvent(e);
+            }
+
+            // ServLib makes none of these calls.
+
+            @Override public void floatContentPath(APIClientHandler handler, String appTag, String filePathWithName, int ttl) {
+                Util.log_debug("floatContentPath: unimplemented.", this);
+            }
+
+            @Override public void floatContentBuffer(APIClientHandler handler, String appTag, byte[] data, int ttl) {
+                Util.log_debug("floatContentBuffer: unimplemented.", this);
+            }
+
+            @Override public void sendBundle(APIClientHandler handler, String destination, byte[] data) {
+                Util.log_debug("sendBundle: unimplemented.", this);
+            }
+
+            @Override public void advertiseService(APIClientHandler handler, String service) {
+                Util.log_debug("advertiseService: unimplemented.", this);
+            }
+        };
     }
 }
