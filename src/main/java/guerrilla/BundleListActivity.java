@@ -192,22 +192,22 @@ public class BundleListActivity extends Activity implements SCAMPIService.Bundle
     public void bundleReceived(final long timestamp, String id, String senderEID, String destinationEID, long payloadSize) {
         Log.d(TAG, "linkUp()");
 
-        // Called from a service thread. The lock guards the list, and the adapter is notified on
-        // the UI thread, the only thread that may touch views.
-        synchronized (listItems) {
-            //Add the given bundle to the list view.
-            Map<String, Object> map = new LinkedHashMap<String, Object>();
-            map.put("id", id);
-            map.put("time", timestamp);
-            map.put("src", senderEID);
-            map.put("dst", destinationEID);
-            map.put("size", payloadSize);
-            listItems.add(map);
-        }
-        //Notify the adapter that the data has changed (refresh the list view).
+        // Called from a service thread. The list is changed on the UI thread, where the adapter
+        // reads it, and the adapter is notified there.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                synchronized (listItems) {
+                    //Add the given bundle to the list view.
+                    Map<String, Object> map = new LinkedHashMap<String, Object>();
+                    map.put("id", id);
+                    map.put("time", timestamp);
+                    map.put("src", senderEID);
+                    map.put("dst", destinationEID);
+                    map.put("size", payloadSize);
+                    listItems.add(map);
+                }
+                //Notify the adapter that the data has changed (refresh the list view).
                 listAdapter.notifyDataSetChanged();
             }
         });
@@ -216,30 +216,30 @@ public class BundleListActivity extends Activity implements SCAMPIService.Bundle
     @Override
     public void bundleRemoved(final long timestamp, String id, String senderEID, String destinationEID, long payloadSize) {
         Log.d(TAG, "linkDown()");
-        synchronized (listItems) {
-            /* Iterate through the list view data structure to find the appropriate
-            entry, based on the bundle id. */
-            List<Map<String, ?>> l = listItems;
-            Map<String, ?> theOne = null;
-            // Rows match on id alone. Only the first match is removed, and an unknown id leaves
-            // the list unchanged.
-            for (Map<String, ?> m : l) {
-                String id_ = (String) m.get("id");
-                if (id_.equals(id)) {
-                    theOne = m;
-                    break;
-                }
-            }
-
-            //Remove the entry from the list view.
-            if (theOne != null) {
-                l.remove(theOne);
-            }
-        }
-        //Notify the adapter that the data has changed (refresh the list view).
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                synchronized (listItems) {
+                    /* Iterate through the list view data structure to find the appropriate
+                    entry, based on the bundle id. */
+                    List<Map<String, ?>> l = listItems;
+                    Map<String, ?> theOne = null;
+                    // Rows match on id alone. Only the first match is removed, and an unknown id leaves
+                    // the list unchanged.
+                    for (Map<String, ?> m : l) {
+                        String id_ = (String) m.get("id");
+                        if (id_.equals(id)) {
+                            theOne = m;
+                            break;
+                        }
+                    }
+
+                    //Remove the entry from the list view.
+                    if (theOne != null) {
+                        l.remove(theOne);
+                    }
+                }
+                //Notify the adapter that the data has changed (refresh the list view).
                 listAdapter.notifyDataSetChanged();
             }
         });

@@ -166,20 +166,20 @@ public class LinkListActivity extends Activity implements SCAMPIService.LinkUpCa
     public void linkUp(final long timestamp, String remoteEID, String remoteAddress) {
         Log.d(TAG, "linkUp()");
 
-        // Link events arrive off the UI thread. The lock guards the list, and the adapter is
-        // notified via runOnUiThread.
-        synchronized (listItems) {
-            //Add the given contact to the list view.
-            Map<String, Object> map = new LinkedHashMap<String, Object>();
-            map.put("EID", remoteEID);
-            map.put("Address", remoteAddress);
-            map.put("Time", timestamp);
-            listItems.add(map);
-        }
-        //Notify the adapter that the data has changed (refresh the list view).
+        // Link events arrive off the UI thread. The list is changed on the UI thread, where the
+        // adapter reads it, and the adapter is notified there.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                synchronized (listItems) {
+                    //Add the given contact to the list view.
+                    Map<String, Object> map = new LinkedHashMap<String, Object>();
+                    map.put("EID", remoteEID);
+                    map.put("Address", remoteAddress);
+                    map.put("Time", timestamp);
+                    listItems.add(map);
+                }
+                //Notify the adapter that the data has changed (refresh the list view).
                 listAdapter.notifyDataSetChanged();
             }
         });
@@ -190,34 +190,34 @@ public class LinkListActivity extends Activity implements SCAMPIService.LinkUpCa
     public void linkDown(final long timestamp, String remoteEID, String remoteAddress) {
         Log.d(TAG, "linkDown()");
 
-        synchronized (listItems) {
-            /* Iterate through the list view data structure to find the appropriate
-            entry, based on the (EID, address, time) -tuple. */
-            List<Map<String, ?>> l = listItems;
-            Map<String, ?> theOne = null;
-            // A row matches only on the exact (time, EID, address) triple. linkDown must pass the
-            // same timestamp as the matching linkUp or record contactTime. Rows need a non-null
-            // EID, address and time for the comparison.
-            for (Map<String, ?> m : l) {
-                String EID = (String) m.get("EID");
-                String addr = (String) m.get("Address");
-                long time = (Long) m.get("Time");
-                if (timestamp == time && EID.equals(remoteEID) && addr.equals(remoteAddress)) {
-                    theOne = m;
-                    break;
-                }
-            }
-
-            //Remove the entry from the list view.
-            if (theOne != null) {
-                // Only the first matching row is removed; no match leaves the list as is.
-                l.remove(theOne);
-            }
-        }
-        //Notify the adapter that the data has changed (refresh the list view).
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                synchronized (listItems) {
+                    /* Iterate through the list view data structure to find the appropriate
+                    entry, based on the (EID, address, time) -tuple. */
+                    List<Map<String, ?>> l = listItems;
+                    Map<String, ?> theOne = null;
+                    // A row matches only on the exact (time, EID, address) triple. linkDown must pass the
+                    // same timestamp as the matching linkUp or record contactTime. Rows need a non-null
+                    // EID, address and time for the comparison.
+                    for (Map<String, ?> m : l) {
+                        String EID = (String) m.get("EID");
+                        String addr = (String) m.get("Address");
+                        long time = (Long) m.get("Time");
+                        if (timestamp == time && EID.equals(remoteEID) && addr.equals(remoteAddress)) {
+                            theOne = m;
+                            break;
+                        }
+                    }
+
+                    //Remove the entry from the list view.
+                    if (theOne != null) {
+                        // Only the first matching row is removed; no match leaves the list as is.
+                        l.remove(theOne);
+                    }
+                }
+                //Notify the adapter that the data has changed (refresh the list view).
                 listAdapter.notifyDataSetChanged();
             }
         });

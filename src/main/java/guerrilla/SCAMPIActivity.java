@@ -63,6 +63,10 @@ public class SCAMPIActivity extends Activity {
 				
 				@Override
 				public void run() {
+					// The node ID is known once the router has started.
+					if (service != null && service.getCore() != null) {
+						eidField.setText(service.getCore().getSCAMPIID().toString());
+					}
 					setupWakelockBoxState(wakeLockBox, rState);
 					setPowerButtonState(powerButton, statusField, rState);
 					setupSimpleButtonState(linkListButton, rState);

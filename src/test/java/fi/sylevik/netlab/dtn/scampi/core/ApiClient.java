@@ -25,7 +25,11 @@ public class ApiClient {
      * Connects to the router's API port and makes the handshake.
      */
     public ApiClient(TestRouter router) throws Exception {
-        socket = router.connect(7744);
+        this(router.address);
+    }
+
+    public ApiClient(String address) throws Exception {
+        socket = TestRouter.connect(address, 7744);
         socket.setSoTimeout(20000);
         in = new DataInputStream(socket.getInputStream());
         out = new DataOutputStream(socket.getOutputStream());

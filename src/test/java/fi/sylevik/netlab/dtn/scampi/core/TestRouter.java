@@ -81,6 +81,10 @@ public class TestRouter {
      * Connects to a port of the router's address, waiting up to 20 s for it to listen.
      */
     public Socket connect(int port) throws Exception {
+        return connect(address, port);
+    }
+
+    public static Socket connect(String address, int port) throws Exception {
         for (int i = 0; ; i++) {
             Socket s = new Socket();
             try {

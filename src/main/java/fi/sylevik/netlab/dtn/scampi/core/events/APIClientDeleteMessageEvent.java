@@ -67,6 +67,10 @@ public class APIClientDeleteMessageEvent extends BaseEvent
 			core.addObsoletedBundle(b.getUniqueID());
 			
 			b.setToBeDeleted(true);
+			// Reported to the bundle-removed monitors like any other removal from a cache.
+			BundleRemovedFromCacheEvent e = (BundleRemovedFromCacheEvent) core.getEventCache().getObject(BundleRemovedFromCacheEvent.class, BundleRemovedFromCacheEvent.PRIORITY);
+			e.init(b);
+			core.enqueueEvent(e);
 		}
 		while (++count <= maxCount);
 		Util.log_error("Cache contained more than " + maxCount + " messages with AppTag '" + appTag + "'. Stopped iterating.", this);

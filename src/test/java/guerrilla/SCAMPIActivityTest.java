@@ -1,0 +1,72 @@
+package guerrilla;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import guerrilla.SCAMPIAndroidRouter.R;
+import guerrilla.SCAMPIService.RouterState;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SCAMPIActivityTest extends AppTest {
+    private String text(int id) {
+        return ((TextView) main.get().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void powerButtonStartsAndStopsTheRouter() throws Exception {
+        assertEquals("Stopped", text(R.id.StatusText));
+        final List<RouterState> states = Collections.synchronizedList(new ArrayList<RouterState>());
+        service.addStateChangeCallback(new SCAMPIService.StateChangeCallback() {
+            public void stateChanged(RouterState s) { states.add(s); }
+        });
+
+        pressPower(RouterState.Running);
+        idle();
+        assertEquals("Running", text(R.id.StatusText));
+        assertEquals(service.getCore().getSCAMPIID().toString(), text(R.id.EIDView));
+        assertTrue(main.get().findViewById(R.id.mainLinkListButton).isEnabled());
+
+        pressPower(RouterState.Stopped);
+        idle();
+        assertEquals("Stopped", text(R.id.StatusText));
+        assertNull(service.getCore());
+        assertEquals(Arrays.asList(RouterState.Starting, RouterState.Running, RouterState.Stopping, RouterState.Stopped), states);
+    }
+
+    @Test
+    public void runningServiceIsInTheForegroundAndItsLocksFollowTheBox() throws Exception {
+        pressPower(RouterState.Running);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        WifiManager wifi = (WifiManager) service.getSystemService(Context.WIFI_SERVICE);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(2, shadowOf(wifi).getActiveLockCount());
+
+        CheckBox box = (CheckBox) main.get().findViewById(R.id.WakeLockBox);
+        assertTrue(box.isEnabled() && box.isChecked());
+        box.performClick();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+        box.performClick();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(2, shadowOf(wifi).getActiveLockCount());
+
+        pressPower(RouterState.Stopped);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+    }
+}
