@@ -32,6 +32,7 @@ public class Console {
     private ServerSocket serverSocket;
     private boolean running = false;
     private boolean stopped = false;
+    private boolean reported = false;
 
     public Console(int port, InetAddress bindAddress) {
         this.port = port;
@@ -50,6 +51,7 @@ public class Console {
         if (running || stopped) {
             return;
         }
+        // Set here, so that a stop() from now on waits for the thread to end.
         running = true;
         Thread t = new Thread(new Runnable() {
             @Override
@@ -62,17 +64,15 @@ public class Console {
     }
 
     /**
-     * Closes the console and its clients. The shutdown callbacks run once the console has ended,
-     * or at once if it was not running.
+     * Closes the console and its clients. The shutdown callbacks run once, after stop(), when the
+     * console has ended; a console that failed on its own reports only then.
      */
     public void stop() {
         boolean callNow;
         synchronized (this) {
-            if (stopped) {
-                return;
-            }
             stopped = true;
-            callNow = !running;
+            callNow = !running && !reported;
+            reported |= callNow;
             close(serverSocket);
         }
         if (callNow) {
@@ -123,14 +123,19 @@ public class Console {
                 Util.log_error("Console on " + this + " failed (" + e.getMessage() + ").", this);
             }
         } finally {
+            boolean callNow;
             synchronized (this) {
-                stopped = true;
+                running = false;
+                callNow = stopped && !reported;
+                reported |= callNow;
                 close(serverSocket);
                 for (ConsoleClient c : clients) {
                     c.close();
                 }
             }
-            invokeShutdownCallbacks();
+            if (callNow) {
+                invokeShutdownCallbacks();
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package fi.sylevik.netlab.dtn.scampi.core;
 import static org.junit.Assert.*;
 
 import fi.sylevik.netlab.dtn.common.Bundle;
+import fi.sylevik.netlab.dtn.scampi.core.control.ControlMessageFactory;
 import fi.sylevik.netlab.dtn.tcpcl.TCPCLOptimizedListener;
 import fi.sylevik.netlab.dtn.tcpcl.TCPCLThread;
 
@@ -128,20 +129,29 @@ public class CoreTest {
     }
 
     /**
+     * A TCPCL peer connected to the router's bundle service, putting the bundles it gets in the
+     * queue.
+     */
+    private static TCPCLThread connectPeer(TestRouter r, final BlockingQueue<byte[]> received) throws Exception {
+        Socket s = r.connect(4556);
+        TCPCLThread peer = new TCPCLThread("dtn://peer", s.getInputStream(), s.getOutputStream());
+        peer.addOptimizedListener(new TCPCLOptimizedListener() {
+            @Override public void gotBundle_memory(TCPCLThread thread, byte[] data) { received.add(data); }
+            @Override public void gotBundle_file(TCPCLThread thread, File file) { }
+        });
+        new Thread(peer).start();
+        return peer;
+    }
+
+    /**
      * A peer connecting to the bundle service is an anonymous neighbor. The neighbor must be met
      * before its link comes up, or the router never sends its ID message on the link.
      */
     @Test
     public void connectingPeerGetsTheRoutersIdMessage() throws Exception {
         TestRouter r = new TestRouter(tmp.getRoot(), "scampi0");
-        Socket s = r.connect(4556);
-        TCPCLThread peer = new TCPCLThread("dtn://peer", s.getInputStream(), s.getOutputStream());
         final BlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
-        peer.addOptimizedListener(new TCPCLOptimizedListener() {
-            @Override public void gotBundle_memory(TCPCLThread thread, byte[] data) { received.add(data); }
-            @Override public void gotBundle_file(TCPCLThread thread, File file) { }
-        });
-        new Thread(peer).start();
+        TCPCLThread peer = connectPeer(r, received);
         String id = r.core.getSCAMPIID().toString();
         boolean gotId = false;
         for (byte[] b; !gotId && (b = received.poll(10, TimeUnit.SECONDS)) != null; ) {
@@ -153,6 +163,48 @@ public class CoreTest {
         assertTrue(gotId);
         peer.stop();
         r.stop();
+    }
+
+    /**
+     * A peer offers bundles that the router holds, one it has obsoleted and a new one. Only the
+     * new one is requested.
+     */
+    @Test
+    public void onlyBundlesNeitherHeldNorObsoletedAreRequested() throws Exception {
+        TestRouter r = new TestRouter(tmp.getRoot(), "scampi0");
+        ApiClient app = new ApiClient(r);
+        java.util.List<CoreBundle> offered = new java.util.ArrayList<CoreBundle>();
+        for (String text : new String[] { "first", "second" }) {
+            // The second message with the same app tag obsoletes the first.
+            app.publish("svc", "tag", 1, false, 3600L, new Object[] { 109, "text", text });
+            app.expect(120);
+            r.core.monitor_getMessages();
+            offered.addAll(r.core.getLocalCache().getMessages());
+        }
+        assertTrue(r.core.isObsoletedBundle(offered.get(0).getUniqueID()));
+        CoreBundle fresh = new CoreBundle(0);
+        fresh.setSourceEID("dtn://peer");
+        fresh.setDestinationEID("dtn://scampi.service/svc");
+        fresh.setCreationTimestampToNow();
+        fresh.setPayload(new byte[] { 1 });
+        offered.add(fresh);
+
+        final BlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
+        TCPCLThread peer = connectPeer(r, received);
+        peer.sendBundle(ControlMessageFactory.newContentVector("dtn://peer", 0, 1, offered).toByteArray());
+        for (byte[] b; (b = received.poll(10, TimeUnit.SECONDS)) != null; ) {
+            Bundle bundle = new Bundle();
+            bundle.initFromBuffer(b);
+            byte[] p = bundle.getPayload();
+            if (fi.sylevik.netlab.net.Util.read4Bytes(p, 0) == ControlMessageFactory.MSG_TYPE_BUNDLE_REQUEST) {
+                // One entry: a 20-byte ID and a priority byte.
+                assertEquals(8 + 21, p.length);
+                assertEquals(fresh.getUniqueID(), fi.sylevik.netlab.net.Util.toHexString(java.util.Arrays.copyOfRange(p, 8, 28)));
+                peer.stop();
+                return;
+            }
+        }
+        fail("no bundle request");
     }
 
     @Test

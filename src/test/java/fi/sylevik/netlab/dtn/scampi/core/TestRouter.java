@@ -101,6 +101,25 @@ public class TestRouter {
     }
 
     /**
+     * Waits up to 20 s for the condition.
+     */
+    public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /**
+     * Waits until the router has a link to a known neighbor.
+     */
+    public void awaitLink() throws Exception {
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() { return !core.monitor_getLinks().isEmpty(); }
+        });
+    }
+
+    /**
      * Stops the router, unless it has stopped already, and waits for its shutdown callback.
      */
     public void stop() throws Exception {

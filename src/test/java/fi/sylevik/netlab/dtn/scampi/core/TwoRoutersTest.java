@@ -1,0 +1,179 @@
+package fi.sylevik.netlab.dtn.scampi.core;
+
+import static org.junit.Assert.*;
+
+import fi.sylevik.netlab.dtn.scampi.comms.interfaces.CommunicationInterface;
+
+import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Router A on scampi0 (10.55.0.1) and router B on scampi1 (10.55.0.2), in one JVM.
+ */
+public class TwoRoutersTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void stopRouters() throws Exception {
+        TestRouter.stopAll();
+    }
+
+    private static final String DISCOVERER = "fi.sylevik.netlab.dtn.scampi.comms.discovery.";
+
+    private static Collection<String> neighbors(TestRouter r) {
+        return r.core.getCommunicationInterfaces().iterator().next().describeModules().get("neighbors");
+    }
+
+    private TestRouter a(String... settings) throws Exception {
+        return new TestRouter(tmp.newFolder(), "scampi0", settings);
+    }
+
+    private TestRouter b(String... settings) throws Exception {
+        return new TestRouter(tmp.newFolder(), "scampi1", settings);
+    }
+
+    @Test
+    public void udpDiscoveryFindsEachOtherAndTheSmallerIdDials() throws Exception {
+        TestRouter a = a();
+        TestRouter b = b();
+        a.awaitLink();
+        b.awaitLink();
+        String idA = a.core.getSCAMPIID().toString();
+        String idB = b.core.getSCAMPIID().toString();
+        final TestRouter dialer = idA.compareTo(idB) < 0 ? a : b;
+        final TestRouter other = dialer == a ? b : a;
+        assertTrue(neighbors(dialer).toString(),
+                neighbors(dialer).contains("(active) UDPDiscoveryNeighbor: TCPCL @ " + other.address + ":4556"));
+        // The other side discovers the dialer too, but leaves it idle.
+        TestRouter.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return neighbors(other).contains("(idle)   UDPDiscoveryNeighbor: TCPCL @ " + dialer.address + ":4556");
+            }
+        });
+        assertTrue(a.console("discovery records").contains(idB + ", hops: 1"));
+        assertTrue(b.console("discovery records").contains(idA + ", hops: 1"));
+        ApiClient app = new ApiClient(a);
+        app.send(120);
+        assertEquals(idB, ApiClient.string(app.expect(111)));
+    }
+
+    @Test
+    public void unicastDiscovererFindsAPassiveAnnouncer() throws Exception {
+        TestRouter b = b("ifc.announcers=pa", "pa.class=" + DISCOVERER + "PassiveAnnouncer", "pa.port=7001",
+                "pa.bundleServiceTypes=tcpcl", "pa.bundleServiceParams=4556");
+        b.connect(4556).close();
+        TestRouter a = a("ifc.discoverers=unicast", "unicast.class=" + DISCOVERER + "UnicastDiscoverer",
+                "unicast.targetAddress=10.55.0.2", "unicast.targetPort=7001");
+        a.awaitLink();
+        assertTrue(neighbors(a).contains("(active) UnicastNeighbor: tcpcl @ 10.55.0.2:4556"));
+        assertEquals(b.core.getSCAMPIID().toString(), a.core.monitor_getLinks().iterator().next().EID);
+        b.awaitLink();
+        assertTrue(b.console("discovery records").contains(a.core.getSCAMPIID().toString()));
+    }
+
+    @Test
+    public void scanningDiscoverersFindEachOther() throws Exception {
+        String[] scanning = { "ifc.discoverers=scan", "scan.class=" + DISCOVERER + "ScanningDiscoverer",
+                "scan.port=7002", "scan.bundleServiceTypes=tcpcl", "scan.bundleServiceParams=4556",
+                "scan.nrofScanners=32", "scan.waitTime=200" };
+        TestRouter a = a(scanning);
+        a.connect(4556).close();
+        TestRouter b = b(scanning);
+        a.awaitLink();
+        b.awaitLink();
+        assertTrue(neighbors(a).toString(), neighbors(a).toString().contains("ScannedNeighbor: tcpcl @ 10.55.0.2:4556"));
+        assertTrue(neighbors(b).toString(), neighbors(b).contains("(active) ScannedNeighbor: tcpcl @ 10.55.0.1:4556"));
+        assertTrue(a.console("discovery records").contains(b.core.getSCAMPIID().toString()));
+    }
+
+    @Test
+    public void messagePublishedOnAReachesASeekerOnBAndPeersExchangeTimeAndLocation() throws Exception {
+        TestRouter a = a("Core.locationProviders=here",
+                "here.class=fi.sylevik.netlab.dtn.scampi.locationservices.StaticLocationProvider",
+                "here.longitude=24.8", "here.latitude=60.2");
+        TestRouter b = b("Core.synchronizedClock=false", "Core.locationProviders=peers",
+                "peers.class=fi.sylevik.netlab.dtn.scampi.locationservices.PeerLocationProvider");
+        assertEquals(Long.MAX_VALUE, (long) b.core.getTime().right());
+        ApiClient seeker = new ApiClient(b);
+        seeker.send(100, ApiClient.body(new Object[] { "svc".getBytes("UTF-8") }));
+        ApiClient publisher = new ApiClient(a);
+        publisher.publish("svc", "tag", 5, false, 3600L, new Object[] { 109, "text", "over the link" });
+        assertEquals("svc", ApiClient.string(seeker.expect(105)));
+        DataInputStream part = seeker.expect(109);
+        assertEquals("text", ApiClient.string(part));
+        assertEquals("over the link", ApiClient.string(part));
+        seeker.expect(106);
+        assertEquals(1, b.core.getPeerCache().getMessages().size());
+
+        // B's clock took A's time, with the sync error; B's location is A's.
+        assertEquals(20L, (long) b.core.getTime().right());
+        TestRouter.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return b.core.getLocation() != null; }
+        });
+        assertEquals(60.2, b.core.getLocation().getLat(), 0);
+        assertEquals(24.8, b.core.getLocation().getLon(), 0);
+    }
+
+    private static List<String> services(BundleCache cache) {
+        List<String> services = new ArrayList<String>();
+        for (CoreBundle bundle : cache.getMessages()) {
+            services.add(bundle.getService());
+        }
+        return services;
+    }
+
+    @Test
+    public void prioritizedServicesAreRequestedFirstAndDirectDeliveryTakesNoServiceBundles() throws Exception {
+        TestRouter a = a("udp.initialProbe=100000");
+        ApiClient publisher = new ApiClient(a);
+        for (String service : new String[] { "n1", "n2", "n3", "urgent" }) {
+            publisher.publish(service, service, 1, false, 3600L, new Object[] { 109, "text", service });
+            publisher.expect(120);
+        }
+        a.core.monitor_getMessages();
+        TestRouter b = b("Core.routingModules=routing,prio", "prio.class=fi.sylevik.netlab.dtn.scampi.routing.modules.ServicePrioritizer",
+                "prio.prioritizedServices=urgent", "prio.priority=10");
+        TestRouter.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return b.core.getPeerCache().getMessages().size() == 4; }
+        });
+        List<String> order = services(b.core.getPeerCache());
+        assertTrue(order.toString(), order.indexOf("urgent") < order.indexOf("n2") && order.indexOf("urgent") < order.indexOf("n3"));
+        b.stop();
+
+        TestRouter c = b("Core.routingModules=direct", "direct.class=fi.sylevik.netlab.dtn.scampi.routing.modules.DirectDelivery");
+        c.awaitLink();
+        Thread.sleep(1000);
+        assertEquals(0, c.core.getPeerCache().getMessages().size());
+    }
+
+    @Test
+    public void losingThePeerTakesItsLinkDown() throws Exception {
+        TestRouter a = a();
+        final CountDownLatch down = new CountDownLatch(1);
+        final List<String> downEIDs = new ArrayList<String>();
+        a.core.monitor_addLinkDownCallback(new Core.Monitor_LinkDownCallback() {
+            public void linkDown(Core.Monitor_LinkRecord record) { downEIDs.add(record.EID); down.countDown(); }
+        });
+        TestRouter b = b();
+        a.awaitLink();
+        String idB = b.core.getSCAMPIID().toString();
+        b.stop();
+        assertTrue(down.await(20, TimeUnit.SECONDS));
+        assertTrue(downEIDs.contains(idB) || downEIDs.contains("unknown"));
+        TestRouter.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return a.core.monitor_getLinks().isEmpty() && !neighbors(a).toString().contains("(active)"); }
+        });
+    }
+}
