@@ -597,7 +597,7 @@ public class NeighborController {
 	/**
 	 * Sends the current location of the core to peer.
 	 */
-	private void sendLocationMsg() {
+	public void sendLocationMsg() {
 		Location loc = core.getLocation();
 		if (loc == null) {
 			Util.log_debug("Couldn't send location to peer. No location known.", this);

@@ -92,6 +92,7 @@ public class FakeLocationProvider extends BaseLocationProvider {
     	if (scheduler != null)
     		scheduler.shutdown();
 		super.stop();
+		super.invokeShutdownCallbacks();
     }
     
     /**
