@@ -26,7 +26,7 @@ public class JavaTarget extends Target {
             r.throwsSpec.add("RecognitionException");
         }
         // Delegated rules get the same default clause.
-        Set<Rule> delegatedRules = grammar.getDelegatedRules();
+        Set<? extends Rule> delegatedRules = grammar.getDelegatedRules();
         // getDelegatedRules can return null, so the null case must be checked before looping.
         if (delegatedRules != null) {
             for (Rule r : delegatedRules) {
@@ -37,7 +37,6 @@ public class JavaTarget extends Target {
 
     /** Cyclic DFAs always go into the recognizer template.
      */
-    @Override
     protected ST chooseWhereCyclicDFAsGo(Tool tool,
                                          CodeGenerator generator,
                                          Grammar grammar,
