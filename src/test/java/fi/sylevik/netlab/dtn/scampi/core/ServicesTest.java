@@ -151,7 +151,7 @@ public class ServicesTest {
         archive.close();
     }
 
-    private static String log(File dir) throws Exception {
+    static String log(File dir) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (File f : dir.listFiles()) {
             if (f.getName().startsWith("json-")) {

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import fi.sylevik.netlab.dtn.scampi.comms.interfaces.CommunicationInterface;
 
+import fi.sylevik.netlab.util.func.Func;
+
 import java.io.DataInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -135,7 +138,7 @@ public class TwoRoutersTest {
     }
 
     @Test
-    public void prioritizedServicesAreRequestedFirstAndDirectDeliveryTakesNoServiceBundles() throws Exception {
+    public void prioritizedServicesAreRequestedFirst() throws Exception {
         TestRouter a = a("udp.initialProbe=100000");
         ApiClient publisher = new ApiClient(a);
         for (String service : new String[] { "n1", "n2", "n3", "urgent" }) {
@@ -150,12 +153,42 @@ public class TwoRoutersTest {
         });
         List<String> order = services(b.core.getPeerCache());
         assertTrue(order.toString(), order.indexOf("urgent") < order.indexOf("n2") && order.indexOf("urgent") < order.indexOf("n3"));
+    }
+
+    @Test
+    public void directDeliveryFetchesOnlyBundlesAddressedToItsNode() throws Exception {
+        File rootB = tmp.newFolder();
+        String[] direct = { "Core.routingModules=direct", "direct.class=fi.sylevik.netlab.dtn.scampi.routing.modules.DirectDelivery",
+                "Core.jsonLogger=json", "json.logDir=events" };
+        // B's first start makes its key, and so its EID.
+        TestRouter b = new TestRouter(rootB, "scampi1", direct);
+        String eidB = b.core.getSCAMPIID().getEID();
         b.stop();
 
-        TestRouter c = b("Core.routingModules=direct", "direct.class=fi.sylevik.netlab.dtn.scampi.routing.modules.DirectDelivery");
-        c.awaitLink();
-        Thread.sleep(1000);
-        assertEquals(0, c.core.getPeerCache().getMessages().size());
+        final TestRouter a = a();
+        ApiClient publisher = new ApiClient(a);
+        publisher.publish("svc", "tag", 1, false, 3600L, new Object[] { 109, "text", "for anyone" });
+        publisher.expect(120);
+        final CoreBundle toB = new CoreBundle(0);
+        toB.setDefaultProcFlags();
+        toB.setSourceEID(a.core.getSCAMPIID().getEID());
+        toB.setDestinationEID(eidB + "/inbox");
+        toB.setCreationTimestampToNow();
+        toB.setLifeTime(3600);
+        toB.setPayload("for B".getBytes("UTF-8"));
+        a.core.invokeFromCoreThread(new Func.f1v<Core>() {
+            public void invoke(Core core) { core.getLocalCache().offerMessage(toB); }
+        });
+        a.core.monitor_getMessages();
+
+        b = new TestRouter(rootB, "scampi1", direct);
+        final File events = new File(rootB, "events");
+        TestRouter.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception { return ServicesTest.log(events).contains("\"bundleID\":\"" + toB.getUniqueID() + "\""); }
+        });
+        Thread.sleep(500);
+        assertFalse(ServicesTest.log(events).contains("dtn://scampi.service/svc"));
+        assertEquals(0, b.core.getPeerCache().getMessages().size());
     }
 
     @Test
