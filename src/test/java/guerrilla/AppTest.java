@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.widget.TextView;
 
 import guerrilla.SCAMPIAndroidRouter.R;
 
@@ -43,11 +44,14 @@ public abstract class AppTest {
         });
     }
 
-    /** Presses the power button and waits until the router reaches the state. */
+    /** Presses the power button and waits until the router, and the main screen, reach the state. */
     protected void pressPower(final SCAMPIService.RouterState expected) throws Exception {
         main.get().findViewById(R.id.StartButton).performClick();
         waitFor(new Callable<Boolean>() {
-            public Boolean call() { return service.getRouterState() == expected; }
+            public Boolean call() {
+                return service.getRouterState() == expected
+                        && ((TextView) main.get().findViewById(R.id.StatusText)).getText().toString().equals(expected.name());
+            }
         });
     }
 

@@ -52,6 +52,19 @@ public class CoreTest {
         String id = r.core.getSCAMPIID().toString();
         assertTrue(id.startsWith("RSASHA256-"));
         r.stop();
+        // Stopped while its interface was starting, the router leaves no server behind.
+        TestRouter.waitFor(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                for (int port : new int[] { 4556, 7744 }) {
+                    try {
+                        new Socket("10.55.0.1", port).close();
+                        return false;
+                    } catch (java.net.ConnectException refused) {
+                    }
+                }
+                return true;
+            }
+        });
         r = new TestRouter(tmp.getRoot(), "scampi0");
         assertEquals(id, r.core.getSCAMPIID().toString());
         r.stop();

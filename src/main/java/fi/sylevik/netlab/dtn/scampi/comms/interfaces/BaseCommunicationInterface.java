@@ -132,22 +132,26 @@ public abstract class BaseCommunicationInterface extends ControllableBaseModule
 		module.addOnStartedCallback(new Func.fv() {
 			@Override
 			public void invoke() {
+				boolean late;
 				synchronized (modules) {
-					if (!modules.add(module))
+					// A module that reports started only after stop() began, such as a server
+					// that binds on its own thread, is not counted, and is stopped here.
+					late = stopped;
+					if (!late && !modules.add(module))
 						Util.log_debug("Tried to add an already existing module.", this);
 				}
+				if (late)
+					module.stop();
 			}
 		});
 		
-		// Runs when the module stops. It untracks the module and, only during shutdown, counts
-		// down the latch.
+		// Runs when the module stops. It untracks the module and, only during shutdown and only
+		// for a module that was counted, counts down the latch.
 		module.addOnStoppedCallback(new Func.fv() {
 			@Override
 			public void invoke() {
 				synchronized (modules) {
-					modules.remove(module);
-					
-					if (stopped)
+					if (modules.remove(module) && stopped)
 						shutdownLatch.countDown();
 				}
 			}
