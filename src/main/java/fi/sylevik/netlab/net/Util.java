@@ -277,14 +277,13 @@ public final class Util {
         Set<String> names = new HashSet<String>();
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(destination));
         try {
-            byte[] buffer = new byte[8192];
             if (archive.exists()) {
                 ZipInputStream in = new ZipInputStream(new FileInputStream(archive));
                 try {
                     for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
                         names.add(e.getName());
                         out.putNextEntry(new ZipEntry(e.getName()));
-                        copy(in, out, buffer);
+                        in.transferTo(out);
                         out.closeEntry();
                     }
                 } finally {
@@ -300,7 +299,7 @@ public final class Util {
                 out.putNextEntry(new ZipEntry(name));
                 FileInputStream in = new FileInputStream(f);
                 try {
-                    copy(in, out, buffer);
+                    in.transferTo(out);
                 } finally {
                     in.close();
                 }
@@ -308,12 +307,6 @@ public final class Util {
             }
         } finally {
             out.close();
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out, byte[] buffer) throws IOException {
-        for (int r = in.read(buffer); r >= 0; r = in.read(buffer)) {
-            out.write(buffer, 0, r);
         }
     }
 }

@@ -553,7 +553,9 @@ public class TCPCLThread implements Runnable {
 				if (bundleBuffer == bundleBufferFile) {
 					l.gotBundle_file(this, bufferFile);
 				} else if (bundleBuffer == bundleBufferMem) {
-					l.gotBundle_memory(this, tmpBuff != null ? tmpBuff : bundleBufferMem.toByteArray());
+					if (tmpBuff == null)
+						tmpBuff = bundleBufferMem.toByteArray();
+					l.gotBundle_memory(this, tmpBuff);
 				}
 			}
 			

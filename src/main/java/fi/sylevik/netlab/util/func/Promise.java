@@ -45,33 +45,33 @@ public class Promise<T> {
      * Completes the promise with a value. Only the first resolve or reject counts.
      */
     public void resolve(T result) {
-        synchronized (this) {
-            if (done) {
-                return;
-            }
-            done = true;
-            value = result;
-        }
-        for (Func.f1v<T> callback : onSuccess) {
-            callback.invoke(result);
-        }
-        onSuccess.clear();
-        onError.clear();
+        complete(result, null);
     }
 
     /**
      * Completes the promise with a failure. Only the first resolve or reject counts.
      */
     public void reject(Throwable cause) {
+        complete(null, cause);
+    }
+
+    private void complete(T result, Throwable cause) {
         synchronized (this) {
             if (done) {
                 return;
             }
             done = true;
+            value = result;
             error = cause;
         }
-        for (Func.f1v<Throwable> callback : onError) {
-            callback.invoke(cause);
+        if (cause == null) {
+            for (Func.f1v<T> callback : onSuccess) {
+                callback.invoke(result);
+            }
+        } else {
+            for (Func.f1v<Throwable> callback : onError) {
+                callback.invoke(cause);
+            }
         }
         onSuccess.clear();
         onError.clear();

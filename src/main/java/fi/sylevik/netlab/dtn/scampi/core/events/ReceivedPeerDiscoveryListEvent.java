@@ -25,10 +25,16 @@ public class ReceivedPeerDiscoveryListEvent extends BaseEvent {
 
 	@Override
 	public void process(Core core) {
-		List<NeighborController.DiscoveryRecord> updated = core.updatePeerDiscoveryList(records);
+		forward(core, core.updatePeerDiscoveryList(records), neighbor);
+	}
+
+	/**
+	 * With multihop discovery, sends updated records to every neighbor but the one they came from.
+	 */
+	static void forward(Core core, List<NeighborController.DiscoveryRecord> updated, SCAMPINeighbor from) {
 		if (core.getCoreSettings().discoveryMultihop && !updated.isEmpty()) {
 			for (SCAMPINeighbor n : core.getAllNeighbors()) {
-				if (n != neighbor) {
+				if (n != from) {
 					n.getController().sendDiscoveryList(updated);
 				}
 			}

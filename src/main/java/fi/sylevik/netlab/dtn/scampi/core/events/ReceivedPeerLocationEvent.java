@@ -4,8 +4,7 @@ import fi.sylevik.netlab.dtn.scampi.core.Core;
 import fi.sylevik.netlab.dtn.scampi.core.NeighborController;
 import fi.sylevik.netlab.dtn.scampi.core.SCAMPINeighbor;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
 
 /**
  * A named neighbor sent its location. Its discovery record takes it and, with multihop
@@ -37,14 +36,8 @@ public class ReceivedPeerLocationEvent extends BaseEvent {
 			return;
 		}
 		NeighborController.DiscoveryRecord record = core.updatePeerDiscoveryList(peerID, lon, lat, error);
-		if (core.getCoreSettings().discoveryMultihop && record != null) {
-			List<NeighborController.DiscoveryRecord> updated = new ArrayList<NeighborController.DiscoveryRecord>(1);
-			updated.add(record);
-			for (SCAMPINeighbor n : core.getAllNeighbors()) {
-				if (n != neighbor) {
-					n.getController().sendDiscoveryList(updated);
-				}
-			}
+		if (record != null) {
+			ReceivedPeerDiscoveryListEvent.forward(core, Collections.singletonList(record), neighbor);
 		}
 	}
 }
