@@ -198,14 +198,14 @@ public class LinkListActivity extends Activity implements SCAMPIService.LinkUpCa
                     entry, based on the (EID, address, time) -tuple. */
                     List<Map<String, ?>> l = listItems;
                     Map<String, ?> theOne = null;
-                    // A row matches only on the exact (time, EID, address) triple. linkDown must pass the
-                    // same timestamp as the matching linkUp or record contactTime. Rows need a non-null
-                    // EID, address and time for the comparison.
+                    // A row matches on the exact (time, EID, address) triple. linkDown must pass the
+                    // same timestamp as the matching linkUp or record contactTime. A row without an EID
+                    // (the peer opened the link before its ID was known) matches on time and address.
                     for (Map<String, ?> m : l) {
                         String EID = (String) m.get("EID");
                         String addr = (String) m.get("Address");
                         long time = (Long) m.get("Time");
-                        if (timestamp == time && EID.equals(remoteEID) && addr.equals(remoteAddress)) {
+                        if (timestamp == time && (EID == null || EID.equals(remoteEID)) && addr.equals(remoteAddress)) {
                             theOne = m;
                             break;
                         }

@@ -424,6 +424,8 @@ public class SCAMPIActivity extends Activity {
 				
 				wakeLockBox.setChecked(service.getWakeLockStatus());
 				setPowerButtonState(powerButton, statusField, service.getRouterState());
+				setupSimpleButtonState(linkListButton, service.getRouterState());
+				setupSimpleButtonState(bundleListButton, service.getRouterState());
 				// Registered after the initial sync so that later changes keep the screen current.
 				// onStop removes it again.
 				service.addStateChangeCallback(stateChangeCallback);

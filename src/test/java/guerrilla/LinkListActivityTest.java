@@ -30,30 +30,42 @@ public class LinkListActivityTest extends AppTest {
     @Test
     public void linkToAPeerIsListedWhileItLasts() throws Exception {
         pressPower(RouterState.Running);
+        main.get().findViewById(R.id.mainLinkListButton).performClick();
+        final ListView list = (ListView) Robolectric.buildActivity(LinkListActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().get().findViewById(R.id.linkList);
+
+        // The router with the smaller ID dials; first the app's router does, so its link has the peer's ID.
+        TestRouter peer = peer(1);
+        waitFor(listed(list, true));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(peer.core.getSCAMPIID().toString(), ((TextView) row.findViewById(R.id.eidText)).getText().toString());
+        assertEquals("TCPCL @ 10.55.0.2:4557", ((TextView) row.findViewById(R.id.addressText)).getText().toString());
+        peer.stop();
+        waitFor(listed(list, false));
+
+        // Then the peer dials: its ID is unknown at link-up, and the row still goes with the link.
+        peer = peer(-1);
+        waitFor(listed(list, true));
+        peer.stop();
+        waitFor(listed(list, false));
+    }
+
+    /** A peer router whose ID sorts after (1) or before (-1) the app's router's. */
+    private TestRouter peer(int order) throws Exception {
         String appId = service.getCore().getSCAMPIID().toString();
         File root = Files.createTempDirectory("peer").toFile();
         TestRouter peer = new TestRouter(root, "scampi1", PEER);
-        // The router with the smaller ID dials; the app's router does, so its link has the peer's ID.
-        while (peer.core.getSCAMPIID().toString().compareTo(appId) < 0) {
+        while (Integer.signum(peer.core.getSCAMPIID().toString().compareTo(appId)) != order) {
             peer.stop();
             new File(root, "identity.key").delete();
             peer = new TestRouter(root, "scampi1", PEER);
         }
-        final String peerId = peer.core.getSCAMPIID().toString();
+        return peer;
+    }
 
-        main.get().findViewById(R.id.mainLinkListButton).performClick();
-        final ListView list = (ListView) Robolectric.buildActivity(LinkListActivity.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup().get().findViewById(R.id.linkList);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return list.getCount() > 0; }
-        });
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals(peerId, ((TextView) row.findViewById(R.id.eidText)).getText().toString());
-        assertEquals("TCPCL @ 10.55.0.2:4557", ((TextView) row.findViewById(R.id.addressText)).getText().toString());
-
-        peer.stop();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() { return list.getCount() == 0; }
-        });
+    private static Callable<Boolean> listed(final ListView list, final boolean listed) {
+        return new Callable<Boolean>() {
+            public Boolean call() { return (list.getCount() > 0) == listed; }
+        };
     }
 }

@@ -30,6 +30,7 @@ public class SCAMPIActivityTest extends AppTest {
     @Test
     public void powerButtonStartsAndStopsTheRouter() throws Exception {
         assertEquals("Stopped", text(R.id.StatusText));
+        assertFalse(main.get().findViewById(R.id.mainLinkListButton).isEnabled());
         final List<RouterState> states = Collections.synchronizedList(new ArrayList<RouterState>());
         service.addStateChangeCallback(new SCAMPIService.StateChangeCallback() {
             public void stateChanged(RouterState s) { states.add(s); }
