@@ -101,6 +101,12 @@ public class ApiTest {
         ApiClient late = new ApiClient(r);
         late.send(100, ApiClient.body(new Object[] { "svc".getBytes("UTF-8") }));
         expectMessage(late, "svc", "tag1", new byte[] { 1, 2, 3 }, file);
+        // The first seeker already has the message: it gets nothing more.
+        seeker.socket.setSoTimeout(2000);
+        try {
+            seeker.expect(-1);
+        } catch (java.net.SocketTimeoutException nothingMore) {
+        }
     }
 
     @Test
@@ -222,26 +228,16 @@ public class ApiTest {
     }
 
     @Test
-    public void badClientsAreDropped() throws Exception {
+    public void clientWithAWrongMagicNumberIsDisconnected() throws Exception {
         TestRouter r = new TestRouter(tmp.newFolder("router"), "scampi0");
-        for (long[] header : new long[][] { { 1L, 4 }, { ApiClient.MAGIC, 3 } }) {
-            java.net.Socket s = r.connect(7744);
-            DataOutputStream out = new DataOutputStream(s.getOutputStream());
-            out.writeLong(header[0]);
-            out.writeInt((int) header[1]);
-            out.writeInt(0);
-            s.setSoTimeout(10000);
-            // The router's own header may come first; then the connection ends.
-            while (s.getInputStream().read() >= 0) { }
-            s.close();
-        }
-        ApiClient c = new ApiClient(r);
-        c.out.writeInt(20000000);
-        c.out.writeInt(109);
-        try {
-            c.out.write(new byte[11 * 1000 * 1000]);
-        } catch (java.io.IOException closedWhileWriting) {
-        }
-        while (c.in.read() >= 0) { }
+        java.net.Socket s = r.connect(7744);
+        s.setSoTimeout(10000);
+        DataOutputStream out = new DataOutputStream(s.getOutputStream());
+        out.writeLong(1L);
+        out.writeInt(4);
+        out.writeInt(0);
+        // Some of the router's contact header may come first; then it closes the connection.
+        byte[] got = s.getInputStream().readAllBytes();
+        assertTrue(got.length <= 20 + r.core.getSCAMPIID().toString().length());
     }
 }

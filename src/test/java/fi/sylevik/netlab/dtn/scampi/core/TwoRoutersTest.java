@@ -99,6 +99,17 @@ public class TwoRoutersTest {
         assertTrue(neighbors(a).toString(), neighbors(a).toString().contains("ScannedNeighbor: tcpcl @ 10.55.0.2:4556"));
         assertTrue(neighbors(b).toString(), neighbors(b).contains("(active) ScannedNeighbor: tcpcl @ 10.55.0.1:4556"));
         assertTrue(a.console("discovery records").contains(b.core.getSCAMPIID().toString()));
+
+        // Scanning is IPv4-only: on scampi0's IPv6 address no scanner is made, and the router still stops.
+        a.stop();
+        List<String> ipv6 = new ArrayList<String>(Arrays.asList(scanning));
+        ipv6.addAll(Arrays.asList("Core.interfaceDiscoverers=ipv6", "ipv6.interfaceConfig=ifc", "ipv6.interfaces=scampi0",
+                "ipv6.class=fi.sylevik.netlab.dtn.scampi.comms.interfaces.IPv6InterfaceDiscoverer"));
+        final TestRouter c = a(ipv6.toArray(new String[0]));
+        TestRouter.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return !c.core.getCommunicationInterfaces().isEmpty(); }
+        });
+        c.stop();
     }
 
     @Test

@@ -168,7 +168,7 @@ public class ScanningDiscoverer extends InetDiscoverer implements ServerSocketLi
 
   @Override
   public void stop() {
-    scanner.stop();
+    if (scanner != null) scanner.stop();
     for (CheckNode check : ongoingChecks)
       check.stop();
     ongoingChecks.clear();

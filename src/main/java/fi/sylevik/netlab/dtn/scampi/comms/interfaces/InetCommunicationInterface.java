@@ -209,7 +209,7 @@ public abstract class InetCommunicationInterface extends BaseCommunicationInterf
 
     private void startApis() {
 
-        synchronized (this.consoles) {
+        synchronized (this.apis) {
 
             for (ServLib s : this.apis) {
                 s.start();

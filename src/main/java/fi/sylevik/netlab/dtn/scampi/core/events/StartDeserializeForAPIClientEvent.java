@@ -12,7 +12,8 @@ import java.io.InputStream;
 
 /**
  * One event is queued per subscribed API client. Each client therefore gets its own deserialized
- * SCAMPIMessageInternal, and the bundle itself is left untouched.
+ * SCAMPIMessageInternal; the bundle only records that the client has it, so that a later seek
+ * does not give it to the client again.
  */
 public class StartDeserializeForAPIClientEvent extends BaseEvent
 {
@@ -31,6 +32,7 @@ public class StartDeserializeForAPIClientEvent extends BaseEvent
     @Override
     public void process(Core core)
     {
+        bundle.addAPI(apiClient);
         CoreBundleToSCAMPIMessageTask deserializeTask;
         deserializeTask = new CoreBundleToSCAMPIMessageTask(core,
             bundle, apiClient);

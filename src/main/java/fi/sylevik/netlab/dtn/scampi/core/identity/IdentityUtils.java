@@ -17,8 +17,9 @@ import java.util.Vector;
 
 public class IdentityUtils
 {
-  public static final int IDENTITY_DATA_BLOCK_TYPE = 540;
-  public static final int SIGNATURE_BLOCK_TYPE = 541;
+  // Block types are written as one byte; these are in the private/experimental range (192-255).
+  public static final int IDENTITY_DATA_BLOCK_TYPE = 192;
+  public static final int SIGNATURE_BLOCK_TYPE = 193;
   
   public static final int AES_KEY_SIZE = 256;
   
