@@ -417,15 +417,7 @@ public class SCAMPIActivity extends Activity {
 				// The cast holds only for a binder returned by SCAMPIService in this process.
 				service = ((SCAMPIBinder) binder).getService();
 				
-				Core cCore = service.getCore();
-				if (cCore != null) {
-					eidField.setText(cCore.getSCAMPIID().toString());
-				}
-				
-				wakeLockBox.setChecked(service.getWakeLockStatus());
-				setPowerButtonState(powerButton, statusField, service.getRouterState());
-				setupSimpleButtonState(linkListButton, service.getRouterState());
-				setupSimpleButtonState(bundleListButton, service.getRouterState());
+				updateGuiElements();
 				// Registered after the initial sync so that later changes keep the screen current.
 				// onStop removes it again.
 				service.addStateChangeCallback(stateChangeCallback);
