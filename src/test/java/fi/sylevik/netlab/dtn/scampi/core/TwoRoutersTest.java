@@ -50,6 +50,13 @@ public class TwoRoutersTest {
     @Test
     public void udpDiscoveryFindsEachOtherAndTheSmallerIdDials() throws Exception {
         TestRouter a = a();
+        // A datagram to A's discovery port that is valid JSON but no advert is dropped, and A's
+        // discoverer goes on reading.
+        a.connect(4556).close();
+        java.net.DatagramSocket s = new java.net.DatagramSocket(0, java.net.InetAddress.getByName("10.55.0.2"));
+        byte[] incomplete = "{\"destination_ip\":\"224.0.10.10\"}".getBytes("UTF-8");
+        s.send(new java.net.DatagramPacket(incomplete, incomplete.length, java.net.InetAddress.getByName("10.55.0.1"), 6552));
+        s.close();
         TestRouter b = b();
         a.awaitLink();
         b.awaitLink();
@@ -70,6 +77,16 @@ public class TwoRoutersTest {
         ApiClient app = new ApiClient(a);
         app.send(120);
         assertEquals(idB, ApiClient.string(app.expect(111)));
+    }
+
+    @Test
+    public void discovererWithoutABindAddressReportsAnError() {
+        final List<Throwable> errors = new ArrayList<Throwable>();
+        new fi.sylevik.netlab.dtn.scampi.comms.discovery.UnicastDiscoverer().start(null, new Func.f1v<Throwable>() {
+            public void invoke(Throwable t) { errors.add(t); }
+        });
+        assertEquals(1, errors.size());
+        assertEquals("Bind address not set.", errors.get(0).getMessage());
     }
 
     @Test

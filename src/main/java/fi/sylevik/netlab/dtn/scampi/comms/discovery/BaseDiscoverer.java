@@ -141,6 +141,8 @@ public abstract class BaseDiscoverer extends ControllableBaseModule implements
 		for (f1v<Throwable> f : cbs) {
 			f.invoke(t);
 		}
+		// Callbacks given to start(onStarted, onError) or addOnErrorCallback are in the base list.
+		super.invokeOnError(t);
 	}
 
 } // end class

@@ -42,6 +42,7 @@ public abstract class InetAnnouncer extends BaseAnnouncer {
 
 		if (bindAddress == null) {
 			super.invokeOnError(new Exception("Bind address not set."));
+			return;
 		}
 
 		// The subclass binds first, and only then is the module reported as started.

@@ -38,8 +38,10 @@ public abstract class InetDiscoverer extends BaseDiscoverer {
 	@Override
 	public void start() {
 
-		if (bindAddress == null)
+		if (bindAddress == null) {
 			super.invokeOnError(new Exception("Bind address not set."));
+			return;
+		}
 
 		// The subclass binds first, and only then is the module reported as started.
 		start(bindAddress);

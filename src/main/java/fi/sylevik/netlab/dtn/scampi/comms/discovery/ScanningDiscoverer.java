@@ -169,9 +169,12 @@ public class ScanningDiscoverer extends InetDiscoverer implements ServerSocketLi
   @Override
   public void stop() {
     if (scanner != null) scanner.stop();
-    for (CheckNode check : ongoingChecks)
-      check.stop();
-    ongoingChecks.clear();
+    // Check threads remove themselves from the list as they end, so it is walked under its lock.
+    synchronized (ongoingChecks) {
+      for (CheckNode check : ongoingChecks)
+        check.stop();
+      ongoingChecks.clear();
+    }
     for (NetworkNeighbor n: periodicReachabilityChecks.keySet()){
       Timer t = periodicReachabilityChecks.get(n);
       if (t != null) {
@@ -192,7 +195,7 @@ public class ScanningDiscoverer extends InetDiscoverer implements ServerSocketLi
   private void setupServerSocket(Settings config) throws SettingsException {
     InetAddress bindAddr = super.getBindAddress();
 
-    port = config.getIntSetting(SETTING_LISTENING_PORT, 1, 65545);
+    port = config.getIntSetting(SETTING_LISTENING_PORT, 1, 65535);
     ServerSocketThread sst = new ServerSocketThread(port, bindAddr);
     sst.addListener(this);
     this.server_socket = sst;
@@ -387,7 +390,7 @@ public class ScanningDiscoverer extends InetDiscoverer implements ServerSocketLi
         checkFailed(this);
       }
       finally {
-        ongoingChecks.remove(this);
+        synchronized (ongoingChecks) { ongoingChecks.remove(this); }
         try { s.close(); } catch (IOException e) { }
       }
     }
@@ -399,14 +402,14 @@ public class ScanningDiscoverer extends InetDiscoverer implements ServerSocketLi
       Util.log_debug("Starting check thread for address: " + address.getHostAddress() + ".", this);
       
       CheckNode node = new CheckNode(address, port);
-      ongoingChecks.add(node);
+      synchronized (ongoingChecks) { ongoingChecks.add(node); }
       node.start();
     }else {
       Util.log_debug(address.getHostAddress() + " it's my own address. Not checking it", this);
     }
   }
 
-  private void lostNeighbor(NetworkNeighbor neighbor) {
+  private synchronized void lostNeighbor(NetworkNeighbor neighbor) {
     if (neighbors.contains(neighbor)) {
       super.invokeOnLost(neighbor);
       neighbors.remove(neighbor);
@@ -426,7 +429,7 @@ public class ScanningDiscoverer extends InetDiscoverer implements ServerSocketLi
     Util.log_debug("Check failed for address: " + check.getTargetAddress().toString(), this);
   }
 
-  private void checkSuccessful(InetAddress targetAddr, PassiveAnnouncerAdvert advert) {
+  private synchronized void checkSuccessful(InetAddress targetAddr, PassiveAnnouncerAdvert advert) {
     Util.log_debug("Check success, found: " + advert.scampi_id, this);
     List<NetworkNeighbor> nb = new LinkedList<NetworkNeighbor>(getNeighbors(targetAddr, advert));
     for (NetworkNeighbor n : nb) {

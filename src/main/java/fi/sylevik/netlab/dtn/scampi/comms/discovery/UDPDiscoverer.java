@@ -91,7 +91,7 @@ public class UDPDiscoverer extends InetDiscoverer implements DatagramSocketListe
   private long initial_probe_period = DEFAULT_INITIAL_PROBE;
   private double probe_period_multiple = DEFAULT_PROBE_PERIOD_MULTIPLE;
   private long max_probe_period = DEFAULT_PROBE_MAX_PERIOD;
-  private boolean ad_scheduled = false;
+  private volatile boolean ad_scheduled = false;
   private long ad_next_allowed = 0;
   private long ad_min_interval = DEFAULT_MIN_AD_INTERVAL;
   private int ad_interval_dither = DEFAULT_AD_DITHER;
@@ -213,6 +213,15 @@ public class UDPDiscoverer extends InetDiscoverer implements DatagramSocketListe
       Thread t = new Thread(readerThread, "UDPDiscoverer");
       t.start();
     }
+    // A stopped discoverer closed its sending socket; a new start opens another
+    if (sending_socket.isClosed()) {
+      try {
+        sending_socket = setupSendingSocket(listenAddr);
+      } catch (Exception e) {
+        Util.log_error("Failed to start discoverer (" + e.getMessage() + ").", this);
+        return;
+      }
+    }
     // Start probing
     ProberTask task = new ProberTask();
     if (sending_timer == null) {
@@ -224,6 +233,9 @@ public class UDPDiscoverer extends InetDiscoverer implements DatagramSocketListe
     // note that we mark the entries as stale now to keep
     // discoveredNeighbors threadsafe
     if (delete_task == null) {
+      if (delete_timer == null) {
+        delete_timer = new Timer("UDPDiscoverer Deletion", true);
+      }
       delete_task = new DeleteTask();
       delete_timer.scheduleAtFixedRate(delete_task, delete_period, delete_period);
     }
@@ -232,8 +244,11 @@ public class UDPDiscoverer extends InetDiscoverer implements DatagramSocketListe
   @Override
   public void stop() {
     stopTimers();
+    sending_socket.close();
     if (readerThread != null) {
       readerThread.stop();
+      // A later start() makes a new reader
+      readerThread = null;
     }
   }
 
@@ -271,6 +286,11 @@ public class UDPDiscoverer extends InetDiscoverer implements DatagramSocketListe
       return;
     } catch (Exception e) {
       Util.log_verbose("Received malformed JSON: " + payload + ".", this);
+      return;
+    }
+    // Valid JSON may still lack the fields that are used below
+    if (ad == null || ad.scampi_id == null || ad.cl_types == null || ad.cl_ports == null) {
+      Util.log_verbose("Received an incomplete advert: " + payload + ".", this);
       return;
     }
 
@@ -323,6 +343,7 @@ public class UDPDiscoverer extends InetDiscoverer implements DatagramSocketListe
           } else {
             super.invokeOnLost(entry.neighbor);
             entry.neighbor = n;
+            entry.stale = false;
             super.invokeOnFound(entry.neighbor);
           }
         } else {
@@ -542,6 +563,7 @@ public class UDPDiscoverer extends InetDiscoverer implements DatagramSocketListe
     // Kill timers
     if (delete_task != null) {
       delete_task.cancel();
+      delete_task = null;
     }
     if (sending_timer != null) {
       sending_timer.purge();
@@ -551,6 +573,7 @@ public class UDPDiscoverer extends InetDiscoverer implements DatagramSocketListe
     if (delete_timer != null) {
       delete_timer.purge();
       delete_timer.cancel();
+      delete_timer = null;
     }
   }
 
@@ -616,9 +639,8 @@ public class UDPDiscoverer extends InetDiscoverer implements DatagramSocketListe
       } catch (IOException e) {
         Util.log_error("Announcer failed to send a packet (" + e.getMessage() + "). " +
             UDPDiscoverer.this.toString() + ", bound to: " + bindAddress.getHostAddress() + ".", this);
-        return;
       }
-      // Schedule the next probe with a longer period
+      // Schedule the next probe with a longer period, also after a failed send
       ProberTask task = new ProberTask();
       task.period = Math.round(period * probe_period_multiple);
       if (task.period > max_probe_period) {
@@ -680,8 +702,8 @@ public class UDPDiscoverer extends InetDiscoverer implements DatagramSocketListe
         // Remove the stale neighbors after the traversal to not
         // crash the for-loop used for detection.
         for (UDPDiscoveryNeighbor n : removeList) {
-          discoveredNeighbors.remove(n);
-          invokeOnLost(n);
+          // The entry holds the neighbor as last found, which may be newer than the key
+          invokeOnLost(discoveredNeighbors.remove(n).neighbor);
         }
       }
     }

@@ -53,6 +53,11 @@ public class UnicastDiscoverer extends InetDiscoverer {
 	private Timer checkerTimer;
 	private PassiveAnnouncerAdvert advert;
 	private final List<NetworkNeighbor> neighbors = new LinkedList<NetworkNeighbor>();
+	/**
+	 * The advert and neighbors are changed under this object's lock, by stop() and by the checks on
+	 * the timer thread. A check that ends after stop() reports nothing.
+	 */
+	private boolean stopped;
 	
 	@Override
 	public void initFromSettings(Settings settings, CommunicationInterface comInterface)
@@ -79,7 +84,8 @@ public class UnicastDiscoverer extends InetDiscoverer {
 	}
 	
 	@Override
-	public void start(InetAddress bindAddress) {
+	public synchronized void start(InetAddress bindAddress) {
+		stopped = false;
 		// Restarting cancels the previous timer so only one checker runs at a time.
 		if(checkerTimer != null) {
 			checkerTimer.cancel();
@@ -94,7 +100,8 @@ public class UnicastDiscoverer extends InetDiscoverer {
 	}
 	
 	@Override
-	public void stop() {
+	public synchronized void stop() {
+		stopped = true;
 		if(checkerTimer != null) {
 			checkerTimer.purge();
 			checkerTimer.cancel();
@@ -216,8 +223,11 @@ public class UnicastDiscoverer extends InetDiscoverer {
     	};
     }
 	
-	private void checkSuccessful(PassiveAnnouncerAdvert ad) {
+	private synchronized void checkSuccessful(PassiveAnnouncerAdvert ad) {
 		Util.log_debug("Check success, found: " + ad.scampi_id, this);
+		if(stopped) {
+			return;
+		}
 		
 		// An advert with the same session ID keeps the current neighbors without reporting them
 		// again. A new session ID first loses all old neighbors, then finds the new ones.
@@ -253,7 +263,7 @@ public class UnicastDiscoverer extends InetDiscoverer {
 	 * Neighbors are reported lost once per advert. Later failures change nothing while advert is
 	 * null.
 	 */
-	private void checkFailed() {
+	private synchronized void checkFailed() {
 		Util.log_debug("Check failed.", this);
 		
 		if(advert != null) {

@@ -211,8 +211,6 @@ public abstract class BaseCommunicationInterface extends ControllableBaseModule
 			return;
 		}
 		
-		this.stopped = true;
-		
 		int count;
 		
 		// The lock order is modules, then linkEditLock. Any other code taking both must use the
@@ -220,9 +218,13 @@ public abstract class BaseCommunicationInterface extends ControllableBaseModule
 		synchronized (modules) { synchronized (linkEditLock) {
 			// The latch must count every callback that will count down during shutdown: one per
 			// tracked module, through its stopped callback, and one per tracked link, through its
-			// shutdown callback. Both only count down once stopped is true, which is set just
-			// above. For example, 4 modules and 3 links give a latch of 7.
+			// shutdown callback. Both only count down once stopped is true, which is set here
+			// after the latch, so a callback that sees stopped finds the latch. For example, 4
+			// modules and 3 links give a latch of 7.
 			count = this.modules.size() + this.linkToNeighbor.size();
+			if (count > 0)
+				this.shutdownLatch = new CountDownLatch(count);
+			this.stopped = true;
 		}} /* synchronized */
 		
 		// With nothing tracked, no callback will ever count down, so the stopped notification is
@@ -231,8 +233,6 @@ public abstract class BaseCommunicationInterface extends ControllableBaseModule
 			super.invokeOnStopped();
 			return;
 		}
-		
-		this.shutdownLatch = new CountDownLatch(count);
 		
 		// The waiter runs on its own thread because links and modules may stop asynchronously. It
 		// is started before any stop request is sent, so the latch already exists when the
@@ -702,11 +702,11 @@ public abstract class BaseCommunicationInterface extends ControllableBaseModule
 	 */
 	private void startLink(final BundleLink link, final NetworkNeighbor neighbor) {
 		// The shutdown callback counts down the shutdown latch only after stop() has begun.
-		// Shutdowns before that are ignored.
+		// Shutdowns before that are ignored, and so are those after a stop() that counted nothing.
 		link.addShutdownCallback(new BundleLink.ShutdownCallback() {
 			@Override
 			public void didShutdown(BundleLink link) {
-				if (BaseCommunicationInterface.this.stopped)
+				if (BaseCommunicationInterface.this.stopped && BaseCommunicationInterface.this.shutdownLatch != null)
 					BaseCommunicationInterface.this.shutdownLatch.countDown();
 			} });
 		

@@ -134,6 +134,9 @@ public abstract class BaseInterfaceDiscoverer extends ControllableBaseModule imp
         for (Func.f1v<Throwable> cb : cbs) {
             cb.invoke(t);
         }
+
+        // addOnErrorCallback, which start() uses, adds to the base module's list.
+        super.invokeOnError(t);
     }
 
 

@@ -32,7 +32,8 @@ public abstract class BaseBundleLink extends BaseModule implements BundleLink {
 
   private final PriorityQueue<PrioritizedBundle> queue = new PriorityQueue<PrioritizedBundle>();
   /**
-   * True while no bundle is being sent. enqueueBundle only starts a send when this is set.
+   * True while no bundle is being sent. enqueueBundle only starts a send when this is set. It is
+   * tested and changed under the queue lock, so only one caller starts a send.
    */
   private boolean idle = true;
   private PrioritizedBundle current_bundle;
@@ -181,13 +182,19 @@ public abstract class BaseBundleLink extends BaseModule implements BundleLink {
    */
   protected void disconnected(){
 
-    for(PrioritizedBundle b : queue)
+    List<PrioritizedBundle> queued;
+    synchronized (queue) {
+      queued = new ArrayList<PrioritizedBundle>(queue);
+      queue.clear();
+    }
+    for(PrioritizedBundle b : queued)
       invokeOnRemoved(b.bundle);
 
-    queue.clear();
-    f_onSent.clear();
-    f_onRejected.clear();
-    f_onRemoved.clear();
+    synchronized (sendCallbackLock) {
+      f_onSent.clear();
+      f_onRejected.clear();
+      f_onRemoved.clear();
+    }
     Collection<fv> cbs;
     synchronized(f_onDisconnected){
       cbs = new ArrayList<fv>(f_onDisconnected);
@@ -315,12 +322,15 @@ public abstract class BaseBundleLink extends BaseModule implements BundleLink {
    */
   private void enqueueBundle(CoreBundle bundle, int priority) {
     PrioritizedBundle b = new PrioritizedBundle(bundle, priority);
+    boolean send;
     synchronized (queue) {
       queue.offer(b);
+      send = idle;
+      idle = false;
     }
 
     // A busy link picks this bundle up later, from bundleSent or bundleRejected.
-    if(idle)
+    if(send)
       sendNext();
   }
 
@@ -333,14 +343,12 @@ public abstract class BaseBundleLink extends BaseModule implements BundleLink {
 
     synchronized(queue){
       b = queue.poll();
+      idle = (b == null);
     }
 
-    if(b == null)
-      idle = true;
-    else{
+    if(b != null){
       b.bundle.incrementUseCount();
       current_bundle = b;
-      idle = false;
       sendBundle(b.bundle);
     }
   }

@@ -27,6 +27,10 @@ public class TCPCLBundleLink extends BaseBundleLink implements TCPCLListener, TC
 	private int max_in_mem_size = 0;
 	private final Func.f<Promise<Pair<InputStream, OutputStream>>> openStreams;
 	private final String remoteAddress;
+	/**
+	 * Set by stop(). Streams that open after it are closed, and no TCPCL thread is started.
+	 */
+	private boolean stopped = false;
 
 
 	/**
@@ -76,19 +80,26 @@ public class TCPCLBundleLink extends BaseBundleLink implements TCPCLListener, TC
 			.then(new Func.f1v<Pair<InputStream, OutputStream>>() {
 				@Override
 				public void invoke(Pair<InputStream,OutputStream> streams) {
-					tcpcl = getTCPCL(streams.left(), streams.right(), identity.getEID(),
-							max_in_mem_size, TCPCLBundleLink.this, TCPCLBundleLink.this,
-							getTmpDir());
-					tcpcl.addShutdownCallback(new TCPCLListener.ShutdownCallback() {
-						@Override
-						public void didShutdown(TCPCLThread thread) {
-							Util.log_debug("TCPCL shut down.", TCPCLBundleLink.this);
-							TCPCLBundleLink.this.didStop();
+					synchronized (TCPCLBundleLink.this) {
+						if (stopped) {
+							Util.log_debug("Link stopped while connecting. Closing.", TCPCLBundleLink.this);
+							try { streams.left().close(); streams.right().close(); } catch (IOException e) { }
+							return;
 						}
-					});
-					Thread t = new Thread(tcpcl, "TCPCL Bundle Link");
-					t.setDaemon(true);
-					t.start();
+						tcpcl = getTCPCL(streams.left(), streams.right(), identity.getEID(),
+								max_in_mem_size, TCPCLBundleLink.this, TCPCLBundleLink.this,
+								getTmpDir());
+						tcpcl.addShutdownCallback(new TCPCLListener.ShutdownCallback() {
+							@Override
+							public void didShutdown(TCPCLThread thread) {
+								Util.log_debug("TCPCL shut down.", TCPCLBundleLink.this);
+								TCPCLBundleLink.this.didStop();
+							}
+						});
+						Thread t = new Thread(tcpcl, "TCPCL Bundle Link");
+						t.setDaemon(true);
+						t.start();
+					}
 					Util.log_verbose("Started a thread for TCPCL.", TCPCLBundleLink.this);
 				}
 			})
@@ -104,6 +115,9 @@ public class TCPCLBundleLink extends BaseBundleLink implements TCPCLListener, TC
 
 	@Override
 	public void stop() {
+		synchronized (this) {
+			stopped = true;
+		}
 		if (tcpcl != null) {
 			tcpcl.stop();
 		} else {
