@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.util.Collection;
 import java.util.LinkedList;
@@ -171,7 +170,9 @@ public class APIClientSenderThread implements Runnable {
 	 */
 	public void stop() {
 		stop = true;
-		keepalive_timer.cancel();
+		// The timer exists only once run() has begun with a stream.
+		if (keepalive_timer != null)
+			keepalive_timer.cancel();
 		synchronized(task_queue) {
 			task_queue.notifyAll();
 		}
@@ -205,15 +206,12 @@ public class APIClientSenderThread implements Runnable {
 			
 			Map<String, Map<String, Object>> metadata = 
 				this.message.getMetadata();
-			// Null or empty namespaces produce no frame.
+			// Null or empty namespaces produce no frame. A write failure ends the message, and the
+			// sender thread reports it to the handler.
 			for (String ns : metadata.keySet()) { // for each metadata namespace send metadata msg
-				try {
-					Map<String, Object> ns_metadata = metadata.get(ns);
-					if (ns_metadata != null && ns_metadata.size() != 0)
-						sendMetadataMsg(out, ns, ns_metadata);
-				} catch (IOException ioe) {
-					return;
-				}
+				Map<String, Object> ns_metadata = metadata.get(ns);
+				if (ns_metadata != null && ns_metadata.size() != 0)
+					sendMetadataMsg(out, ns, ns_metadata);
 			}
 			
 			DataOutputStream out_stream = new DataOutputStream(out);
@@ -229,7 +227,7 @@ public class APIClientSenderThread implements Runnable {
 		 * Example: a 1-byte key and 3 data bytes give 16+1+3 = 20.
 		 */
 		private void sendByteArrayPart(OutputStream out, String key_str, byte[] data)
-			throws UnsupportedEncodingException
+			throws IOException
 		{
 			byte[] key_bytes = key_str.getBytes("UTF-8");
 			int msg_len = 16+key_bytes.length+data.length;
@@ -253,7 +251,7 @@ public class APIClientSenderThread implements Runnable {
 		}
 		
 		private void sendFilePathPart(OutputStream out, String key_str, String file_path)
-			throws UnsupportedEncodingException
+			throws IOException
 		{
 			byte[] path_bytes = file_path.getBytes("UTF-8"); 
 			byte[] key_bytes = key_str.getBytes("UTF-8");
@@ -279,7 +277,7 @@ public class APIClientSenderThread implements Runnable {
 		}
 		
 		private void sendStringPart(OutputStream out, String key_str, String str)
-			throws UnsupportedEncodingException
+			throws IOException
 		{
 			byte[] key_bytes = key_str.getBytes("UTF-8");
 			byte[] tmp_str_bytes = str.getBytes("UTF-8");
@@ -304,7 +302,7 @@ public class APIClientSenderThread implements Runnable {
 		}
 		
 		private void sendStartMsg(OutputStream out, String service, String appTag, boolean persistent)
-			throws UnsupportedEncodingException
+			throws IOException
 		{
 			// Example: service "ab" and tag "x" give 17+2+1 = 20 bytes.
 			byte[] tmp_service_bytes = service.getBytes("UTF-8");
@@ -336,7 +334,7 @@ public class APIClientSenderThread implements Runnable {
 			this.send(out, msg);
 		}
 		
-		private void sendEndMsg(OutputStream out) {
+		private void sendEndMsg(OutputStream out) throws IOException {
 			//4 (len) + 4 (msg id)
 			int msg_len = 4+4;
 			byte[] msg = new byte[msg_len];
@@ -410,14 +408,15 @@ public class APIClientSenderThread implements Runnable {
 		}
 		
 		/**
-		 * IOException is logged and swallowed, so later parts of the same message are still
-		 * attempted.
+		 * IOException is logged and passed on, so the rest of the message is not attempted and the
+		 * sender thread reports the failure to the handler.
 		 */
-		private void send(OutputStream out, byte[] msg) {
+		private void send(OutputStream out, byte[] msg) throws IOException {
 			try {
 				out.write(msg);
 			} catch (IOException ioe) {
 				Util.log("Failed to send buffer to API client (" + ioe.getMessage() + ")", this);
+				throw ioe;
 			}
 		}
 	}

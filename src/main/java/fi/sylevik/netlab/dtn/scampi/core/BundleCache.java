@@ -415,14 +415,6 @@ public class BundleCache {
       }
     }
     
-    // Add the message to the cache
-    this.messages.add(b);
-    this.id_map.put(b.getUniqueID(), b);
-    this.apptag_map.put(b.getAppTag(), b);
-    this.cache_occupancy += b.getTotalBodySize();
-    Util.log_verbose("Added a message to the cache. Occupancy: " 
-        + this.cache_occupancy + ". Bundle: " + b.toOneLineString(), this);
-    
     // Move payload to the cache dir if it is backed by a file
     File f = b.getStoreFile();
     if(f != null) {
@@ -466,6 +458,14 @@ public class BundleCache {
       Util.log_debug("Moved cached bundle header to '" 
           + f_dest.getAbsolutePath() + "'.", this);
     }
+    
+    // Added only once its files are in the store, so a declined bundle is not left in the cache
+    this.messages.add(b);
+    this.id_map.put(b.getUniqueID(), b);
+    this.apptag_map.put(b.getAppTag(), b);
+    this.cache_occupancy += b.getTotalBodySize();
+    Util.log_verbose("Added a message to the cache. Occupancy: " 
+        + this.cache_occupancy + ". Bundle: " + b.toOneLineString(), this);
     
     return(true);
   }

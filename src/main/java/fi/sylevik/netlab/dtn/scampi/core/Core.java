@@ -1028,9 +1028,10 @@ public class Core implements Runnable, LocationServiceListener {
         if (logToFileStr != null && logToFileStr.equalsIgnoreCase("true")) {
             final String logDirStr = settings.getSetting(NS_CORE, SETTING_CORE_LOG_FILE_DIR);
             File logDir;
-            // A missing or empty directory setting puts the logs straight into root_dir.
+            // A missing or empty directory setting puts the logs straight into root_dir, or into
+            // the working directory when root_dir is not set.
             if (logDirStr == null || logDirStr.length() == 0) {
-                logDir = root_dir;
+                logDir = root_dir != null ? root_dir : new File(".");
             } else {
                 logDir = new File(root_dir, logDirStr);
             }
@@ -1457,19 +1458,8 @@ public class Core implements Runnable, LocationServiceListener {
         // the new one is complete.
         final File destination = new File(logDir, archive.getName() + "_new");
         Util.addFilesToZip(archive, logs, destination);
-        // The archive is replaced by deleting the old one and then renaming the new one over it.
-        // If either step fails, the new file is removed and the log files are kept.
-        if (archive.exists()) {
-            if (!archive.delete()) {
-                // Failed to delete existing
-                Util.log_error("Failed to delete existing log archive. Aborting log file archiving.", this);
-                if (!destination.delete()) {
-                    Util.log_error("Failed to delete new log archive.", this);
-                }
-                return;
-            }
-        }
-        // == If we got here, the original has been deleted. Now rename the new archive
+        // The new archive is renamed over the old one, which replaces it in one step. If that
+        // fails, the new file is removed, and the old archive and the log files are kept.
         if (!destination.renameTo(archive)) {
             // Failed to rename new zip
             Util.log_error("Failed to rename new log archive. Aborting log file archiving.", this);

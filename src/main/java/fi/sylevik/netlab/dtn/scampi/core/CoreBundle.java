@@ -134,6 +134,10 @@ public class CoreBundle extends Bundle {
 				oin.close();
 				fin.close();
 				return;
+			} catch (IOException e) {
+				oin.close();
+				fin.close();
+				throw e;
 			}
 			
 			if (o instanceof SerializedHeaders) {

@@ -214,17 +214,10 @@ public class JsonLogger {
 		if (logs.length == 0)
 			return;
 		
-		// The new archive is written to a separate "_new" file and swapped in only after the old
-		// one is deleted. On any failure the logs stay in place.
+		// The new archive is written to a separate "_new" file and renamed over the old one, which
+		// replaces it in one step. On any failure the old archive and the logs stay in place.
 		File destination = new File(logDir, archive.getName()+"_new");
 		Util.addFilesToZip(archive, logs, destination);
-		
-		if (archive.exists() && ! archive.delete()) {
-			Util.log_error("Failed to delete existing log archive. Aborting log file archiving.", this);
-			if (! destination.delete())
-				Util.log_error("Failed to delete new log archive.", this);
-			return;
-		}
 		
 		if (! destination.renameTo(archive)) {
 			Util.log_error("Failed to rename new log archive. Aborting log file archiving.", this);

@@ -58,7 +58,11 @@ public class ManagementConsole extends ControllableBaseModule {
 	
 	public InetAddress getBindAddress() { return bindAddress; }
 	
+	/**
+	 * Built from this object's own fields, as the console's toString is, so it also works once the
+	 * console is gone.
+	 */
 	@Override
-	public String toString() { return console.toString(); }
+	public String toString() { return "Console @ " + bindAddress.getHostAddress() + ":" + port; }
 	
 }

@@ -437,6 +437,9 @@ public class NeighborController {
 			
 			int total_desc_len = (int) Util.read4Bytes(x, offset);
 			offset += 4;
+			if (total_desc_len < 0) {
+				throw new IllegalArgumentException("Couldn't parse. Negative descriptor length.");
+			}
 
 			ContentDescriptor descriptor = parseDescriptor(x, offset, total_desc_len);
 			offset += total_desc_len;
@@ -853,15 +856,15 @@ public class NeighborController {
 		// LEN [messagelen]
 		// SUB_MSG_TYPE [4 bytes] + SUB_MSG_LEN [4 bytes]
 		// [body]
-		byte[] msg = new byte[48];
+		byte[] msg = new byte[44];
 		int i = 0;
 		Util.write4Bytes(msg, i, MSG_TYPE_MAP_TILE);
 		i += 4;
-		Util.write4Bytes(msg, i, msg.length-12);
+		Util.write4Bytes(msg, i, msg.length-8);
 		i += 4;
 		Util.write4Bytes(msg, i, MAP_TILE_REQUEST);
 		i += 4;
-		Util.write4Bytes(msg, i, msg.length-20);
+		Util.write4Bytes(msg, i, msg.length-16);
 		i += 4;
 		
 		Util.write8Bytes(msg, i, Double.doubleToLongBits(loc.getLon()));
@@ -870,8 +873,8 @@ public class NeighborController {
 		i += 8;
 		Util.write8Bytes(msg, i, Double.doubleToLongBits(loc.getError()));
 		i += 8;
-		Util.write8Bytes(msg, i, Double.doubleToLongBits(0.0)); // No elevation.
-		i += 8;
+		Util.write4Bytes(msg, i, 0); // No distance.
+		i += 4;
 		
 		CoreBundle b = this.getControlBundle(msg);
 		Util.log_debug("Sending map tile requset query", this);
@@ -1078,7 +1081,7 @@ public class NeighborController {
 			int desc_len = (int) Util.read4Bytes(buffer, offset + desc_offset);
 			desc_offset += 4;
 			
-			if (buffer.length < offset + desc_offset + desc_len) {
+			if (desc_len < 0 || buffer.length < offset + desc_offset + desc_len) {
 				throw new IllegalArgumentException("Couldn't parse. Malformed descriptors.");
 			}
 			

@@ -241,6 +241,7 @@ public class ServLib extends ControllableBaseModule implements
 		} catch (IOException e) {
 			Util.log_verbose("Failed to create handler for API client ("
 					+ e.getMessage() + ")", this);
+			try { s.close(); } catch (IOException e1) { }
 			return;
 		}
 		// The handler is listed before it starts running, so a clientDead call from it always

@@ -381,9 +381,10 @@ public class Settings {
 			res = res.multiply(multiplier);
 
 			BigInteger max = BigInteger.valueOf(Integer.MAX_VALUE);
+			BigInteger min = BigInteger.valueOf(Integer.MIN_VALUE);
 			// BigInteger.max returns the argument itself unless res is larger, so a reference
-			// mismatch means res exceeds the limit.
-			if (res.max(max) != max) {
+			// mismatch means res exceeds the limit; min works the same way for the lower limit.
+			if (res.max(max) != max || res.min(min) != min) {
 				String s;
 				if (namespace == null)
 					s = this.defaultNamespace;
@@ -498,7 +499,8 @@ public class Settings {
 			res = res.multiply(multiplier);
 
 			BigInteger max = BigInteger.valueOf(Long.MAX_VALUE);
-			if (res.max(max) != max) {
+			BigInteger min = BigInteger.valueOf(Long.MIN_VALUE);
+			if (res.max(max) != max || res.min(min) != min) {
 				String s;
 				if (namespace == null)
 					s = this.defaultNamespace;

@@ -228,6 +228,22 @@ public class ApiTest {
     }
 
     @Test
+    public void bundleWhoseStoreFileNameIsTakenIsDeclinedAndNotKept() throws Exception {
+        File root = tmp.newFolder("router");
+        TestRouter r = new TestRouter(root, "scampi0");
+        assertTrue(new File(root, "cache/local/payload.bdat").createNewFile());
+        CoreBundle b = new CoreBundle(0);
+        b.setSourceEID("dtn://app");
+        b.setDestinationEID("dtn://scampi.service/svc");
+        b.setCreationTimestampToNow();
+        b.setLifeTime(3600);
+        b.setPayload(new byte[] { 1 });
+        b.setStoreFile(tmp.newFile("payload"));
+        assertFalse(r.core.getLocalCache().offerMessage(b));
+        assertFalse(r.core.getLocalCache().contains(b));
+    }
+
+    @Test
     public void clientWithAWrongMagicNumberIsDisconnected() throws Exception {
         TestRouter r = new TestRouter(tmp.newFolder("router"), "scampi0");
         java.net.Socket s = r.connect(7744);

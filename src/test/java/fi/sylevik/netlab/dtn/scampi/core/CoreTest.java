@@ -204,6 +204,18 @@ public class CoreTest {
 
         final BlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
         TCPCLThread peer = connectPeer(r, received);
+        // Content vectors with a negative length, of an entry's descriptors or of one descriptor,
+        // are dropped as malformed; the router goes on to handle the next one.
+        for (int[] lengths : new int[][] { { -8 }, { 8, 99, -8 } }) {
+            java.nio.ByteBuffer p = java.nio.ByteBuffer.allocate(28 + 4 * lengths.length);
+            p.putInt(ControlMessageFactory.MSG_TYPE_CONTENT_VECTOR).putInt(20 + 4 * lengths.length).put(new byte[20]);
+            for (int l : lengths) {
+                p.putInt(l);
+            }
+            CoreBundle malformed = ControlMessageFactory.newContentVector("dtn://peer", 0, 2, new java.util.ArrayList<CoreBundle>());
+            malformed.setPayload(p.array());
+            peer.sendBundle(malformed.toByteArray());
+        }
         peer.sendBundle(ControlMessageFactory.newContentVector("dtn://peer", 0, 1, offered).toByteArray());
         for (byte[] b; (b = received.poll(10, TimeUnit.SECONDS)) != null; ) {
             Bundle bundle = new Bundle();
@@ -218,6 +230,19 @@ public class CoreTest {
             }
         }
         fail("no bundle request");
+    }
+
+    @Test
+    public void consoleNamesItsAddressAfterItHasStopped() throws Exception {
+        Settings s = new Settings(new java.io.ByteArrayInputStream("console.port=6690\n".getBytes("UTF-8")));
+        ManagementConsole console = new ManagementConsole(s.getSettingsForNamespace("console"), InetAddress.getByName("10.55.0.1"));
+        final java.util.concurrent.CountDownLatch stopped = new java.util.concurrent.CountDownLatch(1);
+        console.start();
+        console.stop(new fi.sylevik.netlab.util.func.Func.fv() {
+            public void invoke() { stopped.countDown(); }
+        });
+        assertTrue(stopped.await(10, TimeUnit.SECONDS));
+        assertEquals("Console @ 10.55.0.1:6690", console.toString());
     }
 
     @Test

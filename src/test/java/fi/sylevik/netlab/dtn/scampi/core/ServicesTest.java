@@ -113,12 +113,17 @@ public class ServicesTest {
         TestRouter a = new TestRouter(tmp.newFolder(), "scampi0", "Core.mapTilesManager=maps",
                 "Core.locationProviders=trace", "trace.class=" + LOCATION + "FakeLocationProvider",
                 "trace.inputSource=" + trace.getPath());
+        // The routers of this JVM all log through the newest one. B parses A's tile request whole.
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        a.core.addLogStream(log);
+        a.core.setLogLevel(1);
         ApiClient appA = new ApiClient(a);
         appA.send(140);
         String fromPeer = ApiClient.string(appA.expect(113));
         assertTrue(fromPeer, fromPeer.startsWith(a.root.getPath()) && fromPeer.endsWith("lat=60.25;lon=24.85;dLat=0.1;dLon=0.1.map"));
         assertArrayEquals(Files.readAllBytes(new File(name).toPath()), Files.readAllBytes(new File(fromPeer).toPath()));
         assertEquals(1, tiles.getRequestCount());
+        assertFalse(log.toString(), log.toString().contains("Malformed control bundle"));
     }
 
     @Test

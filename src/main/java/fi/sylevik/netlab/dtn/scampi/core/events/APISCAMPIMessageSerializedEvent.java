@@ -140,6 +140,7 @@ public class APISCAMPIMessageSerializedEvent extends BaseEvent
 		
 		// Loop through all bundle multiplexers and enqueue this content vector.
 		Collection<SCAMPINeighbor> neighbors = this.core.getAllNeighbors();
+		synchronized (neighbors)
 		{
 			for (SCAMPINeighbor neighbor : neighbors)
 			{

@@ -86,12 +86,12 @@ public abstract class BaseEvent implements CoreEvent{
 	}
 
 	/**
-	 * Marks the event as uninitialized.
+	 * Sets whether the event is initialized.
 	 * 
 	 * @param inited If the event is initialized.
 	 */
 	public void setInitialized(boolean inited){
-		this.initialized = false;
+		this.initialized = inited;
 	}
 	
 	/**

@@ -59,6 +59,8 @@ public class BundleReceivedEvent extends BaseEvent{
 	 */
 	public void init(File bundleFile, Neighbor neighbor, Link link){
 		this.bundle_file = bundleFile;
+		// A reused event may still hold the buffer of an earlier bundle.
+		this.bundle_buff = null;
 		this.neighbor = neighbor;
 		this.link = link;
 		super.init();
@@ -70,6 +72,7 @@ public class BundleReceivedEvent extends BaseEvent{
 		// is processed.
 		this.bundle_buff = new byte[bundleBuffer.length];
 		System.arraycopy(bundleBuffer, 0, this.bundle_buff, 0, bundleBuffer.length);
+		this.bundle_file = null;
 
 		this.neighbor = neighbor;
 		this.link = link;

@@ -105,6 +105,9 @@ public class ConsoleCommandEvent extends BaseEvent {
 		if (args != null) {
 			this.args = new String[args.length];
 			System.arraycopy(args, 0, this.args, 0, args.length);
+		} else {
+			// A reused event must not keep the arguments of its previous command.
+			this.args = null;
 		}
 		this.replyStr = replyStr;
 		this.client = client;		

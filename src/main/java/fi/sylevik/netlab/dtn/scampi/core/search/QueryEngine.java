@@ -559,10 +559,10 @@ public class QueryEngine {
 			Tree val = tree.getChild(1);
 			
 			if (val.getType() == LONG) {
-				// Integer.parseInt limits both the literal and the state value to int range. A
-				// value such as 3000000000 throws and fails the whole query.
-				int queryValue = Integer.parseInt(val.getText());
-				int stateValue = Integer.parseInt(stateStr);
+				// Both the literal and the state value are read as longs, as matchObjects reads
+				// them, so a value such as 3000000000 compares.
+				long queryValue = Long.parseLong(val.getText());
+				long stateValue = Long.parseLong(stateStr);
 				
 				if (stateValue == queryValue) {
 					root = true;
@@ -598,8 +598,8 @@ public class QueryEngine {
 			val = tree.getChild(1);
 			
 			if (val.getType() == LONG) {
-				int queryValue = Integer.parseInt(val.getText());
-				int stateValue = Integer.parseInt(stateStr);
+				long queryValue = Long.parseLong(val.getText());
+				long stateValue = Long.parseLong(stateStr);
 				
 				if (stateValue != queryValue) {
 					root = true;
@@ -632,8 +632,8 @@ public class QueryEngine {
 			val = tree.getChild(1);
 			
 			if (val.getType() == LONG) {
-				int queryValue = Integer.parseInt(val.getText());
-				int stateValue = Integer.parseInt(stateStr);
+				long queryValue = Long.parseLong(val.getText());
+				long stateValue = Long.parseLong(stateStr);
 				
 				if (stateValue < queryValue) {
 					root = true;
@@ -662,8 +662,8 @@ public class QueryEngine {
 			val = tree.getChild(1);
 			
 			if (val.getType() == LONG) {
-				int queryValue = Integer.parseInt(val.getText());
-				int stateValue = Integer.parseInt(stateStr);
+				long queryValue = Long.parseLong(val.getText());
+				long stateValue = Long.parseLong(stateStr);
 				
 				if (stateValue <= queryValue) {
 					root = true;
@@ -692,8 +692,8 @@ public class QueryEngine {
 			val = tree.getChild(1);
 			
 			if (val.getType() == LONG) {
-				int queryValue = Integer.parseInt(val.getText());
-				int stateValue = Integer.parseInt(stateStr);
+				long queryValue = Long.parseLong(val.getText());
+				long stateValue = Long.parseLong(stateStr);
 				
 				if (stateValue > queryValue) {
 					root = true;
@@ -722,8 +722,8 @@ public class QueryEngine {
 			val = tree.getChild(1);
 			
 			if (val.getType() == LONG) {
-				int queryValue = Integer.parseInt(val.getText());
-				int stateValue = Integer.parseInt(stateStr);
+				long queryValue = Long.parseLong(val.getText());
+				long stateValue = Long.parseLong(stateStr);
 				
 				if (stateValue >= queryValue) {
 					root = true;

@@ -72,10 +72,11 @@ public class QueryEngineTest {
         assertFalse(engine.matchObjects("count == 7", objects()));
         assertFalse(engine.matchObjects("size == 5.0", objects()));
         assertTrue(engine.matchStrings("size == 5.0", strings()));
-        // The string evaluator parses ints and floats, so it fails past int range and rounds.
+        // The string evaluator parses longs and floats, so it compares past int range and rounds.
         Map<String, String> big = strings();
         big.put("n", "3000000000");
-        assertFalse(engine.matchStrings("n == 3000000000", big));
+        assertTrue(engine.matchStrings("n == 3000000000", big));
+        assertTrue(engine.matchStrings("n > 2999999999 AND n <= 3000000000", big));
         big.put("f", "16777216");
         assertTrue(engine.matchStrings("f == 16777217.0", big));
         Map<String, Object> longs = objects();
