@@ -91,6 +91,9 @@ public class FakeLocationProvider extends BaseLocationProvider {
     public void stop() {
     	if (scheduler != null)
     		scheduler.shutdown();
+    	if (reader != null) {
+    		try { reader.close(); } catch (IOException e) { }
+    	}
 		super.stop();
 		super.invokeShutdownCallbacks();
     }
