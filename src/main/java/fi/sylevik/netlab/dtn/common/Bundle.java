@@ -541,6 +541,7 @@ public class Bundle {
                     continue;
                 }
                 int metatype = (int)Util.parseSDNV(body);
+                try{ body.close(); }catch(IOException e){ }
                 if(metatype == type){
                     result.add(aBlock);
                 }
@@ -720,12 +721,14 @@ public class Bundle {
                 ParsedBundleBlock pbb = parseBundleBlock(input, true, file, read_size, backingThreshold);
                 if(pbb == null){
                     // Malformed bundle or a bundle with no body.
+                    input.close();
                     return false;
                 }
                 read_size += pbb.read_len;
                 bb = pbb.block;
                 if(bb == null){
                     // Check for a malformed bundle or for a bundle with no body.
+                    input.close();
                     return false;
                 }
             }catch(IOException e){
@@ -871,10 +874,10 @@ public class Bundle {
             long[] num_refs = Util.parseSDNV2(input);
             read_size += num_refs[1];
             
-            if(num_refs[0] < 0){
-                // This shouldn't happen either
+            if(num_refs[0] < 0 || num_refs[0] > kMaxEIDRefs){
+                // This shouldn't happen either; more references than kept would be misread
                 return null;
-            }else if(num_refs[0] > 0 && num_refs[0] <= kMaxEIDRefs){
+            }else if(num_refs[0] > 0){
                 eid_refs = new long[(int) num_refs[0]];
                 for(int i=0; i < num_refs[0]; i++){
                     long[] tmp = Util.parseSDNV2(input);
@@ -1090,6 +1093,7 @@ public class Bundle {
             }
             out.write(buff, 0, r);
         }
+        body.close();
     }
     
     private String getFromDictionary(byte[] dictionary, int offset){
@@ -1181,7 +1185,7 @@ public class Bundle {
         if(dictionary != null){
             while(offset < dictionary.length){
                 s = getFromDictionary(dictionary, offset);
-                if(s.compareToIgnoreCase(value) == 0){
+                if(s.compareTo(value) == 0){
                     return offset;
                 }
                 offset = offset + s.length() + 1;

@@ -59,10 +59,18 @@ public class BundleSenderStreamTask extends BaseTask {
 
 		try {
 			// The first segment is built ahead of time. An empty or unreadable stream leaves
-			// next_data null, so the task is finished at once.
+			// next_data null, so the task is finished at once: nothing is sent, the stream is
+			// closed and the element leaves the sent queue.
 			next_data = buildSegment();
 		} catch (IOException e) {
 			next_data = null;
+		}
+		if (next_data == null) {
+			try { in_stream.close(); } catch (IOException e) { }
+			in_stream = null;
+			synchronized (this.sentQueue) {
+				this.sentQueue.remove(sentQueueElement);
+			}
 		}
 	}
 
@@ -151,10 +159,12 @@ public class BundleSenderStreamTask extends BaseTask {
 		return buff;
 	}
 
+	/**
+	 * After a refusal getBuffer still returns the segment already read, as the final one.
+	 */
 	@Override
 	public boolean finished() {
-		/* Add the check for refusal. */
-		return this.next_data == null || sentQueueElement.refused;
+		return this.next_data == null;
 	}
 
 	public void setUserState(Object state) {

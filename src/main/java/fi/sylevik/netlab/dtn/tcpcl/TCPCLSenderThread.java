@@ -17,7 +17,7 @@ public class TCPCLSenderThread implements Runnable {
 	private PrintStream logStream = null;
 
 	private final OutputStream s_out;
-	private final KeepaliveTimerTask keepaliveTask;
+	private KeepaliveTimerTask keepaliveTask;
 	/**
 	 * The head of the queue is the least task: the lowest priority value, then the oldest.
 	 */
@@ -108,6 +108,8 @@ public class TCPCLSenderThread implements Runnable {
 			if (keepaliveTask != null && keepaliveTimer != null) {
 				keepaliveTask.cancel();
 				keepaliveTimer.cancel();
+				// A cancelled task cannot be scheduled again
+				keepaliveTask = new KeepaliveTimerTask(s_out, this);
 			}
 
 			keepaliveTimer = new Timer("TCPCL Keepalive Timer");

@@ -323,7 +323,9 @@ public class TCPCLThread implements Runnable {
 				state = STATE_CONNECTED;
 				period = ((kKeepaliveInterval < remote_keepaliveInterval) ? kKeepaliveInterval : remote_keepaliveInterval);
 				senderThread.startKeepaliveTimer(period * 1000);
-				p_start_keepalive_checker(period * 2000);
+				// An interval of zero turns keepalives off, and with them the check for a dead link.
+				if (period > 0)
+					p_start_keepalive_checker(period * 2000);
 				
 				/* Alert listeners of connection. */
 				Enumeration<TCPCLListener> e = listeners.elements();
@@ -375,7 +377,9 @@ public class TCPCLThread implements Runnable {
 			if (debugStream != null) debugStream.println("Handling SHUTDOWN");
 			break;
 		default:
+			// Nothing after an unknown message can be parsed, so the connection ends.
 			if (debugStream != null) debugStream.println("Handling UNKNOWN");
+			stop();
 		}
 		if (debugStream != null) debugStream.println("Dispatch done.");
 		return i;
@@ -438,7 +442,8 @@ public class TCPCLThread implements Runnable {
 			bundleBufferFile = null;
 			bundleBuffer = bundleBufferMem; /* start in RAM */
 		} else if (bundleBuffer == null) {
-			return -1; // unexpected segment without start
+			// An unexpected segment without start is skipped
+			return (int)content_len[1] + 1 + (int)content_len[0];
 		}
 		
 		/*
@@ -476,7 +481,10 @@ public class TCPCLThread implements Runnable {
 			try {
 				bundleBuffer.write(buffer, (int)content_len[1]+1, (int)content_len[0]);
 			} catch (IOException e) {
-				e.printStackTrace();
+				// The bundle cannot be buffered whole, so it is neither ACKed nor delivered.
+				log("Failed to buffer a data segment (" + e.getMessage() + ").");
+				stop();
+				return 0;
 			}
 			/* the following is just a safe guess, no guarantee to have actually
 			 * ended up in the file.
@@ -531,6 +539,7 @@ public class TCPCLThread implements Runnable {
 			Enumeration<TCPCLListener> e = listeners.elements();
 			byte[] tmpBuff = null;
 			while (e.hasMoreElements()) {
+				TCPCLListener current = e.nextElement();
 				InputStream bundleIn = null;
 				try {
 					if (bundleBuffer == bundleBufferFile) {
@@ -544,7 +553,6 @@ public class TCPCLThread implements Runnable {
 					e1.printStackTrace();
 				}
 				if (bundleIn != null) {
-					TCPCLListener current = e.nextElement();
 					current.gotBundle(this, bundleIn);
 				}
 			}
@@ -597,6 +605,8 @@ public class TCPCLThread implements Runnable {
 		try {
 			bundleBufferFile.write(bundleBufferMem.toByteArray());
 		} catch (IOException e) {
+			try { bundleBufferFile.close(); } catch (IOException e1) { }
+			f.delete();
 			bundleBufferFile = null;
 			bufferFile = null;
 			return false;
@@ -637,6 +647,8 @@ public class TCPCLThread implements Runnable {
 					currentElement = sentQueue.get(0);
 				}
 			} catch (Exception e) {
+				// Every element was refused and removed, so the ACK belongs to none of them.
+				currentElement = null;
 				if (debugStream != null) debugStream.println("Received ACK with no in-flight data segment.");
 			}
 			
@@ -746,6 +758,8 @@ public class TCPCLThread implements Runnable {
 		return 1;
 	}
 	private int handle_SHUTDOWN(final byte[] buffer) {
+		// The peer is closing the connection.
+		stop();
 		return 0;
 	}
 

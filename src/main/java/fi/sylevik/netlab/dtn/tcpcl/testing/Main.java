@@ -8,8 +8,8 @@ import java.net.Socket;
 
 public class Main {
 	public static void main(String[] args) throws Exception {
-		// At least one argument is needed, because args[0] is read before any usage check.
-		if (args[0].equalsIgnoreCase("daemon")) {
+		// No arguments at all also gives the usage.
+		if (args.length > 0 && args[0].equalsIgnoreCase("daemon")) {
 			int port = 0;
 			try {
 				// A missing or non-numeric port is caught by the broad catch, which prints the
@@ -45,7 +45,7 @@ public class Main {
 			}
 			Thread t = new Thread(tcpcl_t);
 			t.start();
-		} else if (args[0].equalsIgnoreCase("sender")) {
+		} else if (args.length > 0 && args[0].equalsIgnoreCase("sender")) {
 			int port = 0;
 			try {
 				// For the sender, args[1] is the host and args[2] is the port.
