@@ -161,6 +161,8 @@ public final class AsyncLogger {
                 }
                 catch (InterruptedException ex) {
                     ex.printStackTrace();
+                    // The caller still sees that it was interrupted.
+                    Thread.currentThread().interrupt();
                 }
             }
             else {
@@ -200,9 +202,10 @@ public final class AsyncLogger {
 
     /**
      * For multi-line log messages, each line is prefixed with the
-     * header of the first line.
+     * header of the first line. Synchronized because the date formatter, shared by all callers,
+     * is not thread-safe.
      */
-    private String getLogLine(String tag, String text, LogLevel level, long timestamp) {
+    private synchronized String getLogLine(String tag, String text, LogLevel level, long timestamp) {
         String levelStr = level.toString();
         // Gives, for example, "<time>: <ERROR>   [Net] text": "> " plus two padding spaces for the
         // five-letter ERROR.

@@ -46,10 +46,12 @@ public class CompositeService extends AbstractService {
 	
 	@Override
 	public void stop() {
-		if (state == State.TERMINATED)
-			throw new IllegalStateException("stop() called while the service is already TERMINATED");
-		
-		state = State.STOPPING;
+		synchronized (this) {
+			if (state == State.TERMINATED)
+				throw new IllegalStateException("stop() called while the service is already TERMINATED");
+			
+			state = State.STOPPING;
+		}
 		
 		stopAll();
 	}
@@ -74,10 +76,15 @@ public class CompositeService extends AbstractService {
 			@Override
 			public void invoke() {
 				int count = startedCount.incrementAndGet();
-				if (count >= services.size()) {
-					state = State.RUNNING;
-					invokeOnStarted();
+				boolean running;
+				// A composite that began stopping before its last child started stays stopping.
+				synchronized (CompositeService.this) {
+					running = count >= services.size() && state == State.STARTING;
+					if (running)
+						state = State.RUNNING;
 				}
+				if (running)
+					invokeOnStarted();
 			}
 		};
 	}
@@ -87,7 +94,9 @@ public class CompositeService extends AbstractService {
 			@Override
 			public void invoke(Throwable cause) {
 				// Set before notifying, so error callbacks already see isStopping() as true.
-				state = State.STOPPING;
+				synchronized (CompositeService.this) {
+					state = State.STOPPING;
+				}
 				
 				invokeOnError(cause);
 				stopAll();
@@ -95,10 +104,19 @@ public class CompositeService extends AbstractService {
 		};
 	}
 	
+	/**
+	 * Stops every child that is running or still starting. A child that has already terminated
+	 * refuses stop(), and is left as it is.
+	 */
 	private void stopAll() {
 		for (Service s : services) {
-			if (s.isRunning())
-				s.stop();
+			if (!s.isStopping()) {
+				try {
+					s.stop();
+				} catch (IllegalStateException e) {
+					// Already terminated.
+				}
+			}
 		}
 	}
 }

@@ -21,10 +21,13 @@ public abstract class ThreadService extends AbstractService {
 	
 	@Override
 	public final void stop() {
-		if (state == State.TERMINATED)
-			throw new IllegalStateException("stop() called while the service is already TERMINATED");
-		
-		state = State.STOPPING;
+		// The state is changed under the lock that the worker takes to leave STARTING.
+		synchronized (this) {
+			if (state == State.TERMINATED)
+				throw new IllegalStateException("stop() called while the service is already TERMINATED");
+			
+			state = State.STOPPING;
+		}
 		
 		// shutdown() must make runLoop() exit. Only then does the worker set TERMINATED and fire
 		// onStopped.
@@ -37,9 +40,14 @@ public abstract class ThreadService extends AbstractService {
 	private final class WorkerTask implements Runnable {
 		@Override
 		public final void run() {
-			// An interrupt skips onError. The finally block always reports TERMINATED.
+			// An interrupt skips onError. The finally block always reports TERMINATED. A service
+			// stopped before its worker began never runs runLoop() nor reports started.
 			try {
-				state = State.RUNNING;
+				synchronized (ThreadService.this) {
+					if (state != State.STARTING)
+						return;
+					state = State.RUNNING;
+				}
 				invokeOnStarted();
 				
 				runLoop();

@@ -51,6 +51,27 @@ public class HelpersTest {
     }
 
     @Test
+    public void compositeStoppedWhileItsChildrenStartNeverRunsAndTerminates() throws Exception {
+        Worker a = new Worker();
+        Worker b = new Worker();
+        CompositeService all = new CompositeService(new HashSet<Service>(Arrays.<Service>asList(a, b)));
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch stopped = new CountDownLatch(1);
+        all.addOnStartedCallback(countDown(started));
+        all.addOnStoppedCallback(countDown(stopped));
+        // Holding the children's locks keeps their workers in STARTING until both are stopped.
+        synchronized (a) {
+            synchronized (b) {
+                all.start();
+                all.stop();
+            }
+        }
+        assertTrue(stopped.await(5, TimeUnit.SECONDS));
+        assertEquals(1, started.getCount());
+        assertFalse(a.isRunning() || b.isRunning() || all.isRunning());
+    }
+
+    @Test
     public void asyncLoggerFiltersByLevelAndIoUtilsWritesFiles() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         AsyncLogger log = new AsyncLogger(new PrintStream(bytes, true), true, 10);
