@@ -162,16 +162,25 @@ public class SCAMPIService extends Service {
         }
     }
 
-    public void start() {
+    public synchronized void start() {
         if (routerState != RouterState.Stopped) {
             Log.e(this.getClass().getSimpleName(), "Tried start router in wrong state.");
         } else {
+            // Set at once, so that a second start() before the task runs is refused.
+            routerState = RouterState.Starting;
             Runnable task = new Runnable() {
                 public void run() {
                     changeState(RouterState.Starting);
                     goForeground();
                     startRouter();
-                    if(wakeLockStatus) {
+                    if (core == null) {
+                        // The router could not be set up; it stays stopped.
+                        leaveForeground();
+                        changeState(RouterState.Stopped);
+                        return;
+                    }
+                    // Locks that the box took while the router was stopped are kept.
+                    if(wakeLockStatus && !hasWakeLock()) {
                         acquireWakeLock();
                     }
                     changeState(RouterState.Running);
@@ -273,9 +282,13 @@ public class SCAMPIService extends Service {
     
     private Core getCore(File config, File homeDir) throws FileNotFoundException, CoreException, SettingsException, UnsupportedEncodingException {
         FileInputStream fin = new FileInputStream(config); 
-        Settings settings = new Settings(fin);
-        try { fin.close(); } catch (IOException e) {
-            Log.w(this.getClass().getSimpleName(), "Failed to close settings file (" + e.getMessage() + ")."); 
+        Settings settings;
+        try {
+            settings = new Settings(fin);
+        } finally {
+            try { fin.close(); } catch (IOException e) {
+                Log.w(this.getClass().getSimpleName(), "Failed to close settings file (" + e.getMessage() + ")."); 
+            }
         }
         Core core = new Core();
         core.setLogLevel(LOG_LEVEL);
@@ -369,7 +382,10 @@ public class SCAMPIService extends Service {
                 if (read < 0) { break; }
                 fout.write(copyBuff, 0, read);
             }
+            fout.close();
+            assetIn.close();
         } else {
+            assetIn.close();
             throw new IOException("File '" + target.getAbsolutePath() + "' exists. Will not over write.");
         }
     }

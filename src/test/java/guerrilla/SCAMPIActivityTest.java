@@ -5,16 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import guerrilla.SCAMPIAndroidRouter.R;
 import guerrilla.SCAMPIService.RouterState;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,5 +73,34 @@ public class SCAMPIActivityTest extends AppTest {
         pressPower(RouterState.Stopped);
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(0, shadowOf(wifi).getActiveLockCount());
+
+        // Locks taken while the router is stopped are the ones it keeps, and releases, when it runs.
+        service.setLockStatus(true);
+        pressPower(RouterState.Running);
+        assertEquals(2, shadowOf(wifi).getActiveLockCount());
+        pressPower(RouterState.Stopped);
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+    }
+
+    @Test
+    public void routerThatCannotBeSetUpStaysStopped() throws Exception {
+        File home = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "GuerrillaRouter");
+        home.mkdirs();
+        File conf = new File(home, "guerrilla.conf");
+        Files.write(conf.toPath(), "Core.nodeID=missing\n".getBytes("UTF-8"));
+        final List<RouterState> states = Collections.synchronizedList(new ArrayList<RouterState>());
+        service.addStateChangeCallback(new SCAMPIService.StateChangeCallback() {
+            public void stateChanged(RouterState s) { states.add(s); }
+        });
+        main.get().findViewById(R.id.StartButton).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return states.size() == 2; }
+        });
+        assertEquals(Arrays.asList(RouterState.Starting, RouterState.Stopped), states);
+        assertNull(service.getCore());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        idle();
+        assertEquals("Stopped", text(R.id.StatusText));
+        conf.delete();
     }
 }
