@@ -248,6 +248,12 @@ public class TCPCLThread implements Runnable {
 		if (senderThread != null)
 			senderThread.stop();
 		
+		/* An unfinished file-buffered bundle is dropped with its file. */
+		if (bundleBufferFile != null) {
+			try { bundleBufferFile.close(); } catch (IOException e) { }
+			bufferFile.delete();
+		}
+		
 		/* Clean up other stuff */
 		synchronized (keepaliveCheckerLock) {
 			if (keepaliveCheckerTimer != null) {
@@ -437,6 +443,11 @@ public class TCPCLThread implements Runnable {
 		 * the following bundles data will be concatenated with the previous bundles.
 		 */
 		if (start) {
+			// The file of an unfinished bundle is closed and removed.
+			if (bundleBufferFile != null) {
+				try { bundleBufferFile.close(); } catch (IOException e) { }
+				bufferFile.delete();
+			}
 			bundleBufferMem = new ByteArrayOutputStream();
 			bundleBufferWritten = 0;
 			bundleBufferFile = null;
@@ -456,6 +467,9 @@ public class TCPCLThread implements Runnable {
 			n = new NAckSenderTask();
 			senderThread.send(n);
 			
+			if (bundleBufferFile != null) {
+				try { bundleBufferFile.close(); } catch (IOException e) { }
+			}
 			if (bufferFile != null) {
 				if (!bufferFile.delete()) {
 					log("Failed to delete buffer file '" + bufferFile.getAbsolutePath() + "'.");
