@@ -65,65 +65,109 @@ public class MapTilesManager {
 
       @Override
       public void run() {
-        // Updates run one at a time: each reads and adds to the shared resource map.
-        synchronized (MapTilesManager.this) {
-          if((current_location !=null) && (resources!=null))
-          {
-            Util.log_debug("Handling UpdatedLocationEvent", this);
+        if((current_location !=null) && (resources!=null))
+        {
+          Util.log_debug("Handling UpdatedLocationEvent", this);
 
-            MapTileCoordinates new_map_tile = null;
+          MapTileCoordinates new_map_tile = null;
 
-            if (current_coords != null){
-              Util.log_debug("Map tile currently available", this);
-              double fromCurrentLat = calculateOneDimensionDistance(this.new_location.getLat(), this.current_coords.centerLat);
-              double fromCurrentLon = calculateOneDimensionDistance(this.new_location.getLon(), this.current_coords.centerLon);
+          if (current_coords != null){
+            Util.log_debug("Map tile currently available", this);
+            double fromCurrentLat = calculateOneDimensionDistance(this.new_location.getLat(), this.current_coords.centerLat);
+            double fromCurrentLon = calculateOneDimensionDistance(this.new_location.getLon(), this.current_coords.centerLon);
 
-              // We're still within current map tile borders
-              if ( (fromCurrentLat <= central_map_area_coeff * this.current_coords.deltaLat / 2) &&
-                   (fromCurrentLon <= central_map_area_coeff * this.current_coords.deltaLon / 2) ){
-                Util.log_debug("We're still within the current map tile", this);
-                return;
-              }           
+            // We're still within current map tile borders
+            if ( (fromCurrentLat <= central_map_area_coeff * this.current_coords.deltaLat / 2) &&
+                 (fromCurrentLon <= central_map_area_coeff * this.current_coords.deltaLon / 2) ){
+              Util.log_debug("We're still within the current map tile", this);
+              return;
+            }           
 
-              // Check to see if any of the available local maps match our location
-              // A not null entry for potential map tile indicates a new map tile file is available locally
-              double fromCurrent = calculateTaxicabDistance(this.new_location.getLat(), this.new_location.getLon(), this.current_coords.centerLat, this.current_coords.centerLon);
-              MapTileCoordinates potential_map_tile = getPotentialMapTile(fromCurrent);
-              Util.log_debug("Fitting to potential map tile returns: " + potential_map_tile, this);
+            // Check to see if any of the available local maps match our location
+            // A not null entry for potential map tile indicates a new map tile file is available locally
+            double fromCurrent = calculateTaxicabDistance(this.new_location.getLat(), this.new_location.getLon(), this.current_coords.centerLat, this.current_coords.centerLon);
+            MapTileCoordinates potential_map_tile = getPotentialMapTile(fromCurrent);
+            Util.log_debug("Fitting to potential map tile returns: " + potential_map_tile, this);
 
-              boolean best_fit_found = false;
+            boolean best_fit_found = false;
+            double[] potential_distance = new double[2];
+            potential_distance[0] = -1;
+            potential_distance[1] = -1;
+
+            if (potential_map_tile != null){
+              // Check to see if the new location is within the bounds of a suitable map tile
+              best_fit_found = verifyBestFit(potential_map_tile, potential_distance);
+              if (best_fit_found){
+                new_map_tile = potential_map_tile;
+              }
+            }
+
+            // We're not within the core of a potential map tile. Ask neighbors for it
+            if ((potential_map_tile == null) || ((potential_map_tile != null) && !best_fit_found)){
+              Util.log_debug("Potential map is not within the core of our location. Querying neighbors", this);
+              new_map_tile = queryNeighborsForMapTile();
+
+              // Ask the server if no one around has it
+              if (new_map_tile == null){
+                Util.log_debug("There are no neighbors available. Contacting map server", this);
+                new_map_tile = fetchMapTileFromServer(this.new_location.getLat(), this.new_location.getLon());
+                Util.log_debug("fetchMapTileFromServer returns: " + new_map_tile, this);
+
+                // No new tile: keep the current one if we're still within its bounds
+                if (new_map_tile == null){
+
+                  if ( (fromCurrentLat <= this.current_coords.deltaLat / 2) &&
+                       (fromCurrentLon <= this.current_coords.deltaLon / 2) ){
+                    return;
+                  }
+
+                  if ( (potential_map_tile != null) &&
+                       (potential_distance[0] <= (double) potential_map_tile.deltaLat / 2) &&
+                       (potential_distance[1] <= (double) potential_map_tile.deltaLon / 2) ){
+                    new_map_tile = potential_map_tile;
+                  }
+                }
+                else{
+                  // We have just received a new map tile from the server. Update local metadata
+                  updateMapResourcesFile(resources);
+                }
+              }
+            }            
+          }
+          else{
+            Util.log_debug("No map tile currently available", this);
+
+            // We have no map tile available. First check to see if we have a fitting one on the local medium
+            double fromCurrent = Double.MAX_VALUE;
+            MapTileCoordinates potential_map_tile = getPotentialMapTile(fromCurrent);
+
+            // We have a potentially fitting map tile on the local resources
+            if (potential_map_tile != null){
+
+              Util.log_debug("Possibly fitting map tile from the local cache. lat=" + this.new_location.getLat() + " lon=" + this.new_location.getLon(), this);
+
               double[] potential_distance = new double[2];
               potential_distance[0] = -1;
               potential_distance[1] = -1;
 
-              if (potential_map_tile != null){
-                // Check to see if the new location is within the bounds of a suitable map tile
-                best_fit_found = verifyBestFit(potential_map_tile, potential_distance);
-                if (best_fit_found){
-                  new_map_tile = potential_map_tile;
-                }
+              // Check to see if the new location is within the bounds of a suitable map tile
+              if (verifyBestFit(potential_map_tile, potential_distance)){
+                Util.log_debug("Local map tile within the core of our current location", this);
+                new_map_tile = potential_map_tile;
               }
-
-              // We're not within the core of a potential map tile. Ask neighbors for it
-              if ((potential_map_tile == null) || ((potential_map_tile != null) && !best_fit_found)){
+              else{
                 Util.log_debug("Potential map is not within the core of our location. Querying neighbors", this);
+                // Ask our neighbors if they have a map that might fit to our location
                 new_map_tile = queryNeighborsForMapTile();
 
-                // Ask the server if no one around has it
                 if (new_map_tile == null){
                   Util.log_debug("There are no neighbors available. Contacting map server", this);
+                  // Finally, ask the server if none of the previous attemps worked
                   new_map_tile = fetchMapTileFromServer(this.new_location.getLat(), this.new_location.getLon());
                   Util.log_debug("fetchMapTileFromServer returns: " + new_map_tile, this);
-
-                  // No new tile: keep the current one if we're still within its bounds
                   if (new_map_tile == null){
 
-                    if ( (fromCurrentLat <= this.current_coords.deltaLat / 2) &&
-                         (fromCurrentLon <= this.current_coords.deltaLon / 2) ){
-                      return;
-                    }
-
-                    if ( (potential_map_tile != null) &&
+                    if ( (potential_distance[0] != -1) && (potential_distance[1] != -1) && 
                          (potential_distance[0] <= (double) potential_map_tile.deltaLat / 2) &&
                          (potential_distance[1] <= (double) potential_map_tile.deltaLon / 2) ){
                       new_map_tile = potential_map_tile;
@@ -134,84 +178,37 @@ public class MapTilesManager {
                     updateMapResourcesFile(resources);
                   }
                 }
-              }            
+              }
             }
             else{
-              Util.log_debug("No map tile currently available", this);
+              Util.log_debug("Potential map is not within the core of our location. Querying neighbors", this);
+              // Ask our neighbors if they have a map that might fit to our location
+              new_map_tile = queryNeighborsForMapTile();
 
-              // We have no map tile available. First check to see if we have a fitting one on the local medium
-              double fromCurrent = Double.MAX_VALUE;
-              MapTileCoordinates potential_map_tile = getPotentialMapTile(fromCurrent);
-
-              // We have a potentially fitting map tile on the local resources
-              if (potential_map_tile != null){
-
-                Util.log_debug("Possibly fitting map tile from the local cache. lat=" + this.new_location.getLat() + " lon=" + this.new_location.getLon(), this);
-
-                double[] potential_distance = new double[2];
-                potential_distance[0] = -1;
-                potential_distance[1] = -1;
-
-                // Check to see if the new location is within the bounds of a suitable map tile
-                if (verifyBestFit(potential_map_tile, potential_distance)){
-                  Util.log_debug("Local map tile within the core of our current location", this);
-                  new_map_tile = potential_map_tile;
+              if (new_map_tile == null){
+                Util.log_debug("No neighbors having map tile. Contacting server", this);
+                // Ask the server if no one around has the tile
+                new_map_tile = fetchMapTileFromServer(this.new_location.getLat(), this.new_location.getLon());
+                if (new_map_tile != null){
+                  // We have just received a new map tile from the server. Update local metadata
+                  updateMapResourcesFile(resources);
                 }
-                else{
-                  Util.log_debug("Potential map is not within the core of our location. Querying neighbors", this);
-                  // Ask our neighbors if they have a map that might fit to our location
-                  new_map_tile = queryNeighborsForMapTile();
-
-                  if (new_map_tile == null){
-                    Util.log_debug("There are no neighbors available. Contacting map server", this);
-                    // Finally, ask the server if none of the previous attemps worked
-                    new_map_tile = fetchMapTileFromServer(this.new_location.getLat(), this.new_location.getLon());
-                    Util.log_debug("fetchMapTileFromServer returns: " + new_map_tile, this);
-                    if (new_map_tile == null){
-
-                      if ( (potential_distance[0] != -1) && (potential_distance[1] != -1) && 
-                           (potential_distance[0] <= (double) potential_map_tile.deltaLat / 2) &&
-                           (potential_distance[1] <= (double) potential_map_tile.deltaLon / 2) ){
-                        new_map_tile = potential_map_tile;
-                      }
-                    }
-                    else{
-                      // We have just received a new map tile from the server. Update local metadata
-                      updateMapResourcesFile(resources);
-                    }
-                  }
-                }
-              }
-              else{
-                Util.log_debug("Potential map is not within the core of our location. Querying neighbors", this);
-                // Ask our neighbors if they have a map that might fit to our location
-                new_map_tile = queryNeighborsForMapTile();
-
-                if (new_map_tile == null){
-                  Util.log_debug("No neighbors having map tile. Contacting server", this);
-                  // Ask the server if no one around has the tile
-                  new_map_tile = fetchMapTileFromServer(this.new_location.getLat(), this.new_location.getLon());
-                  if (new_map_tile != null){
-                    // We have just received a new map tile from the server. Update local metadata
-                    updateMapResourcesFile(resources);
-                  }
-                  Util.log_debug("fetchMapTileFromServer returns: " + new_map_tile, this);
-                }
+                Util.log_debug("fetchMapTileFromServer returns: " + new_map_tile, this);
               }
             }
+          }
 
-            // Is there a new map tile to be announced to applications?
-            if (new_map_tile != null){
-              // Update the current map tile file and coordinates
-              current_maptile_coordinates = new_map_tile;
-              current_maptile_filename = tilesRootDir + "/" + resources.get(new_map_tile);
-              Util.log_debug("Updating current maptile file path to: " + current_maptile_filename, this);
-              core.announceToMapTileSeekers(current_maptile_filename);
-            }
+          // Is there a new map tile to be announced to applications?
+          if (new_map_tile != null){
+            // Update the current map tile file and coordinates
+            current_maptile_coordinates = new_map_tile;
+            current_maptile_filename = tilesRootDir + "/" + resources.get(new_map_tile);
+            Util.log_debug("Updating current maptile file path to: " + current_maptile_filename, this);
+            core.announceToMapTileSeekers(current_maptile_filename);
           }
-          else{
-            Util.log_debug("No current location, or map tile resources available", this);
-          }
+        }
+        else{
+          Util.log_debug("No current location, or map tile resources available", this);
         }
       }
 
@@ -796,7 +793,16 @@ public class MapTilesManager {
 
      this.current_location = updated_location;
      Util.log_debug("Starting update location event thread", this);
-     Thread t = new Thread(new UpdatedLocationEventHandler(updated_location, this.current_location, this.available_maptile_resources, this.current_maptile_coordinates));
+     final UpdatedLocationEventHandler handler = new UpdatedLocationEventHandler(updated_location, this.current_location, this.available_maptile_resources, this.current_maptile_coordinates);
+     // Updates run one at a time: each reads and adds to the shared resource map.
+     Thread t = new Thread(new Runnable() {
+       @Override
+       public void run() {
+         synchronized (MapTilesManager.this) {
+           handler.run();
+         }
+       }
+     });
      t.start();
    }
 
