@@ -32,10 +32,6 @@ public abstract class BaseDiscoverer extends ControllableBaseModule implements
 	private final List<f1v<NetworkNeighbor>> onLostCallbacks =
 		new LinkedList<f1v<NetworkNeighbor>>();
 
-	// subscribe to callbacks when an error (exception) occurs
-	private final List<f1v<Throwable>> onErrorCallbacks =
-		new LinkedList<f1v<Throwable>>();
-
 	public void initFromSettings(Settings config, CommunicationInterface comInterface) throws SettingsException
 	{
 		this.name = config.getNamespace();
@@ -127,22 +123,6 @@ public abstract class BaseDiscoverer extends ControllableBaseModule implements
 		for (f1v<NetworkNeighbor> f : cbs) {
 			f.invoke(nnbr);
 		}
-	}
-
-	/**
-	 * Invokes all callbacks subscribed to errors.
-	 * @param t The error that occured, most likely an exception.
-	 */
-	@Override
-	protected void invokeOnError(Throwable t) {
-		Collection<f1v<Throwable>> cbs;
-		synchronized (onErrorCallbacks) {cbs = new ArrayList<f1v<Throwable>>(onErrorCallbacks);}
-
-		for (f1v<Throwable> f : cbs) {
-			f.invoke(t);
-		}
-		// Callbacks given to start(onStarted, onError) or addOnErrorCallback are in the base list.
-		super.invokeOnError(t);
 	}
 
 } // end class

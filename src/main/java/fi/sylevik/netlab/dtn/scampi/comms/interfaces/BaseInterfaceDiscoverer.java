@@ -30,7 +30,6 @@ public abstract class BaseInterfaceDiscoverer extends ControllableBaseModule imp
      */
     private final List<Func.f1v<CommunicationInterface>> onFound = new LinkedList<>();
     private final List<Func.f1v<CommunicationInterface>> onLost = new LinkedList<>();
-    private final List<Func.f1v<Throwable>> onError = new LinkedList<>();
 
 
     // InterfaceDiscoverer methods
@@ -116,27 +115,6 @@ public abstract class BaseInterfaceDiscoverer extends ControllableBaseModule imp
         for (Func.f1v<CommunicationInterface> cb : cbs) {
             cb.invoke(commIf);
         }
-    }
-
-
-    /**
-     * Invokes the onError callbacks.
-     */
-    @Override
-    protected void invokeOnError(Throwable t) {
-
-        Collection<Func.f1v<Throwable>> cbs;
-
-        synchronized (this.onError) {
-            cbs = new ArrayList<>(this.onError);
-        }
-
-        for (Func.f1v<Throwable> cb : cbs) {
-            cb.invoke(t);
-        }
-
-        // addOnErrorCallback, which start() uses, adds to the base module's list.
-        super.invokeOnError(t);
     }
 
 
