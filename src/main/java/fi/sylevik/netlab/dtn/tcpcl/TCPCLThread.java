@@ -248,11 +248,7 @@ public class TCPCLThread implements Runnable {
 		if (senderThread != null)
 			senderThread.stop();
 		
-		/* An unfinished file-buffered bundle is dropped with its file. */
-		if (bundleBufferFile != null) {
-			try { bundleBufferFile.close(); } catch (IOException e) { }
-			bufferFile.delete();
-		}
+		p_drop_file_buffer();
 		
 		/* Clean up other stuff */
 		synchronized (keepaliveCheckerLock) {
@@ -443,11 +439,7 @@ public class TCPCLThread implements Runnable {
 		 * the following bundles data will be concatenated with the previous bundles.
 		 */
 		if (start) {
-			// The file of an unfinished bundle is closed and removed.
-			if (bundleBufferFile != null) {
-				try { bundleBufferFile.close(); } catch (IOException e) { }
-				bufferFile.delete();
-			}
+			p_drop_file_buffer();
 			bundleBufferMem = new ByteArrayOutputStream();
 			bundleBufferWritten = 0;
 			bundleBufferFile = null;
@@ -603,6 +595,16 @@ public class TCPCLThread implements Runnable {
 		return (int)content_len[1] + 1 + (int)content_len[0];
 	}
 	
+	
+	/**
+	 * Closes and removes the buffer file of an unfinished bundle, if there is one.
+	 */
+	private void p_drop_file_buffer() {
+		if (bundleBufferFile != null) {
+			try { bundleBufferFile.close(); } catch (IOException e) { }
+			bufferFile.delete();
+		}
+	}
 	
 	private boolean p_switch_to_file_buffer() {
 		File f;
