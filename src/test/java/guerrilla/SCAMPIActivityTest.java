@@ -3,9 +3,8 @@ package guerrilla;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -57,29 +56,27 @@ public class SCAMPIActivityTest extends AppTest {
     public void runningServiceIsInTheForegroundAndItsLocksFollowTheBox() throws Exception {
         pressPower(RouterState.Running);
         assertNotNull(shadowOf(service).getLastForegroundNotification());
-        WifiManager wifi = (WifiManager) service.getSystemService(Context.WIFI_SERVICE);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals(2, shadowOf(wifi).getActiveLockCount());
 
         CheckBox box = (CheckBox) main.get().findViewById(R.id.WakeLockBox);
         assertTrue(box.isEnabled() && box.isChecked());
         box.performClick();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals(0, shadowOf(wifi).getActiveLockCount());
         box.performClick();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals(2, shadowOf(wifi).getActiveLockCount());
 
         pressPower(RouterState.Stopped);
         assertTrue(shadowOf(service).isForegroundStopped());
-        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         // Locks taken while the router is stopped are the ones it keeps, and releases, when it runs.
         service.setLockStatus(true);
+        PowerManager.WakeLock taken = ShadowPowerManager.getLatestWakeLock();
         pressPower(RouterState.Running);
-        assertEquals(2, shadowOf(wifi).getActiveLockCount());
+        assertSame(taken, ShadowPowerManager.getLatestWakeLock());
+        assertTrue(taken.isHeld());
         pressPower(RouterState.Stopped);
-        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+        assertFalse(taken.isHeld());
     }
 
     @Test

@@ -165,8 +165,7 @@ public class TCPCLThread implements Runnable {
 	 *  * set keepalive as min of keepalive values
 	 * 
 	 * 3. Idle, ie. receive and reply to messages. Exit from this state if and
-	 *    only if the socket is error or if we get a SHUTDOWN message.
-	 *    * we don't really shutdown on receiving SHUTDOWN message.
+	 *    only if the socket is error or if we get a SHUTDOWN or unknown message.
 	 */
 	@Override
 	public void run() {

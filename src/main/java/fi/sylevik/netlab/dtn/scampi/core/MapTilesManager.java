@@ -700,7 +700,8 @@ public class MapTilesManager {
          return false;
        }catch(IOException ex){
          Util.log_error("Temp file for updated map tile resources not created IO: " + ex.getMessage(), this);
-         oos.close();
+         // Closing oos would flush to the failed file again and throw; the file itself is closed.
+         os.close();
          return false;
        }
        Util.log_verbose("Hash map written to file", this);
