@@ -88,18 +88,21 @@ public class BundleLinkMultiplexer {
       if (!links.add(link)) return;
     }
 
-    // For a link that is busy when added, this one-shot listener retries transfer the first time a
-    // send leaves the link idle, then unregisters itself.
-    if (link.isActive())
-      link.addOnSentCallback(new f1v<CoreBundle>(){
-        @Override
-        public void invoke(CoreBundle param) {
-          if (!link.isActive()){
-            link.removeOnSentCallback(this);
-            tryTransfer();
-          }
+    // Each send on the link that ends, whoever queued it, retries transfer if it leaves the link
+    // idle. The listener unregisters itself once the link has left this multiplexer.
+    link.addOnSentCallback(new f1v<CoreBundle>(){
+      @Override
+      public void invoke(CoreBundle param) {
+        boolean present;
+        synchronized (links) {
+          present = links.contains(link);
         }
-      });
+        if (!present)
+          link.removeOnSentCallback(this);
+        else if (!link.isActive())
+          tryTransfer();
+      }
+    });
     tryTransfer();
     Util.log_debug("Added link: " + link + ". Got " + links.size() + " links.", this);
   }
