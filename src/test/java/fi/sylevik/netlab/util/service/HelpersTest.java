@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class HelpersTest {
@@ -28,15 +29,20 @@ public class HelpersTest {
         return new Func.fv() { @Override public void invoke() { latch.countDown(); } };
     }
 
-    @Test
-    public void compositeServiceRunsOnceAllChildrenRunAndStopsWithThem() throws Exception {
-        Worker a = new Worker();
-        Worker b = new Worker();
-        CompositeService all = new CompositeService(new HashSet<Service>(Arrays.<Service>asList(a, b)));
-        CountDownLatch started = new CountDownLatch(1);
-        CountDownLatch stopped = new CountDownLatch(1);
+    private final Worker a = new Worker();
+    private final Worker b = new Worker();
+    private final CompositeService all = new CompositeService(new HashSet<Service>(Arrays.<Service>asList(a, b)));
+    private final CountDownLatch started = new CountDownLatch(1);
+    private final CountDownLatch stopped = new CountDownLatch(1);
+
+    @Before
+    public void watchTheComposite() {
         all.addOnStartedCallback(countDown(started));
         all.addOnStoppedCallback(countDown(stopped));
+    }
+
+    @Test
+    public void compositeServiceRunsOnceAllChildrenRunAndStopsWithThem() throws Exception {
         all.start();
         assertTrue(started.await(5, TimeUnit.SECONDS));
         assertTrue(all.isRunning());
@@ -52,13 +58,6 @@ public class HelpersTest {
 
     @Test
     public void compositeStoppedWhileItsChildrenStartNeverRunsAndTerminates() throws Exception {
-        Worker a = new Worker();
-        Worker b = new Worker();
-        CompositeService all = new CompositeService(new HashSet<Service>(Arrays.<Service>asList(a, b)));
-        CountDownLatch started = new CountDownLatch(1);
-        CountDownLatch stopped = new CountDownLatch(1);
-        all.addOnStartedCallback(countDown(started));
-        all.addOnStoppedCallback(countDown(stopped));
         // Holding the children's locks keeps their workers in STARTING until both are stopped.
         synchronized (a) {
             synchronized (b) {
