@@ -492,7 +492,6 @@ public class UDPDiscoverer extends InetDiscoverer implements DatagramSocketListe
     DatagramSocket result;
     if (listenAddr.isMulticastAddress()) {
       result = new MulticastSocket(new InetSocketAddress(bind_addr, local_port));
-      MulticastSocket s = (MulticastSocket) result;
     } else {
       result = new DatagramSocket(local_port, bind_addr);
     }
@@ -656,7 +655,7 @@ public class UDPDiscoverer extends InetDiscoverer implements DatagramSocketListe
       UDPAdvert probe = my_advert.getCopy();
       probe.probe = true;
       // Generate a Bloom filter with known neighbors
-      BloomFilter known = new BloomFilter(1024, 7);
+      BloomFilter known = new BloomFilter(UDPAdvert.KNOWN_FILTER_BITS, UDPAdvert.KNOWN_FILTER_HASHES);
 
       synchronized (neighborLock) {
         for (Map.Entry<UDPDiscoveryNeighbor, NeighborEntry> entry : discoveredNeighbors.entrySet()) {

@@ -135,8 +135,7 @@ public class UnicastDiscoverer extends InetDiscoverer {
 		String targetStr = settings.getSetting(TARGET_ADDR_SETTING);
 		
 		try {
-			InetAddress target = InetAddress.getByName(targetStr);
-			return target;
+			return InetAddress.getByName(targetStr);
 		} catch (UnknownHostException e) {
 			throw new SettingsException("Invalid target address '" + targetStr + "' ("
 					+ e.getMessage() + ")");
@@ -334,9 +333,9 @@ public class UnicastDiscoverer extends InetDiscoverer {
 				// JSON.
 				long magic = Util.read8Bytes(sockIn);
 				
-				if(magic != 27142664779358208L) {
-					Util.log_debug("Not a SCAMPI node, magic doesn't match. Expected 27142664779358208, found "
-							+ magic + ".", this);
+				if(magic != PassiveAnnouncer.MAGIC) {
+					Util.log_debug("Not a SCAMPI node, magic doesn't match. Expected " + PassiveAnnouncer.MAGIC
+							+ ", found " + magic + ".", this);
 					checkFailed();
 					
 					return;

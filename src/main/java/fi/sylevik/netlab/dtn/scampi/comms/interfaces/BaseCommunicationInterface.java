@@ -353,7 +353,7 @@ public abstract class BaseCommunicationInterface extends ControllableBaseModule
 			if (isNew) {
 				idleNeighborSet.add(neighbor);
 				
-				NeighborFoundEvent e = (NeighborFoundEvent)eventCache.invoke(NeighborFoundEvent.class, 900);
+				NeighborFoundEvent e = (NeighborFoundEvent)eventCache.invoke(NeighborFoundEvent.class, NeighborFoundEvent.PRIORITY);
 				e.init(neighbor);
 				eventExecutor.invoke(e);
 				
@@ -420,7 +420,7 @@ public abstract class BaseCommunicationInterface extends ControllableBaseModule
 		}
 		
 		// The event fires even when the client was already present in the idle set.
-		NeighborFoundEvent e = (NeighborFoundEvent)eventCache.invoke(NeighborFoundEvent.class, 900);
+		NeighborFoundEvent e = (NeighborFoundEvent)eventCache.invoke(NeighborFoundEvent.class, NeighborFoundEvent.PRIORITY);
 		e.init(client);
 		eventExecutor.invoke(e);
 		
@@ -444,7 +444,7 @@ public abstract class BaseCommunicationInterface extends ControllableBaseModule
 	 * @param neighbor
 	 */
 	private void bundleLinkConnected(BundleLink link, NetworkNeighbor neighbor) {
-		BundleLinkConnectedEvent e = (BundleLinkConnectedEvent)eventCache.invoke(BundleLinkConnectedEvent.class, 1000);
+		BundleLinkConnectedEvent e = (BundleLinkConnectedEvent)eventCache.invoke(BundleLinkConnectedEvent.class, BundleLinkConnectedEvent.PRIORITY);
 		e.init(this, neighbor, link);
 		eventExecutor.invoke(e);
 		
@@ -463,7 +463,7 @@ public abstract class BaseCommunicationInterface extends ControllableBaseModule
 		// updated, possibly empty, link set.
 		removeLink(link, neighbor);
 		
-		BundleLinkDownEvent e = (BundleLinkDownEvent)super.getEvent(BundleLinkDownEvent.class, 1000);
+		BundleLinkDownEvent e = (BundleLinkDownEvent)super.getEvent(BundleLinkDownEvent.class, BundleLinkDownEvent.PRIORITY);
 		e.init(link, neighbor);
 		super.enqueueEvent(e);
 		
@@ -496,7 +496,7 @@ public abstract class BaseCommunicationInterface extends ControllableBaseModule
 	 * @param bundle
 	 */
 	private void bundleLinkReceived(BundleLink link, NetworkNeighbor neighbor, File bundle) {
-		BundleReceivedEvent e = (BundleReceivedEvent)super.getEvent(BundleReceivedEvent.class, 950);
+		BundleReceivedEvent e = (BundleReceivedEvent)super.getEvent(BundleReceivedEvent.class, BundleReceivedEvent.PRIORITY);
 		e.init(bundle, neighbor, link);
 		super.enqueueEvent(e);
 	}
@@ -766,7 +766,7 @@ public abstract class BaseCommunicationInterface extends ControllableBaseModule
 						lostNeighborSet.remove(neighbor);
 				} // synchronized(linkEditLock)
 				
-				NeighborLostEvent e = (NeighborLostEvent)eventCache.invoke(NeighborLostEvent.class, 1000);
+				NeighborLostEvent e = (NeighborLostEvent)eventCache.invoke(NeighborLostEvent.class, NeighborLostEvent.PRIORITY);
 				e.init(this, neighbor);
 				eventExecutor.invoke(e);
 			}
@@ -819,7 +819,7 @@ public abstract class BaseCommunicationInterface extends ControllableBaseModule
 					NetworkNeighbor previous = findInstance(idleNeighborSet, neighbor);
 					idleNeighborSet.remove(previous);
 					
-					NeighborLostEvent e = (NeighborLostEvent)eventCache.invoke(NeighborLostEvent.class, 1000);
+					NeighborLostEvent e = (NeighborLostEvent)eventCache.invoke(NeighborLostEvent.class, NeighborLostEvent.PRIORITY);
 					e.init(this, neighbor);
 					eventExecutor.invoke(e);
 				}
@@ -913,7 +913,7 @@ public abstract class BaseCommunicationInterface extends ControllableBaseModule
 		d.addOnStoppedCallback(new Func.fv() {
 			@Override
 			public void invoke() {
-				DiscovererShutdownEvent e = (DiscovererShutdownEvent)eventCache.invoke(DiscovererShutdownEvent.class, 1000);
+				DiscovererShutdownEvent e = (DiscovererShutdownEvent)eventCache.invoke(DiscovererShutdownEvent.class, DiscovererShutdownEvent.PRIORITY);
 				e.init(d);
 				eventExecutor.invoke(e);
 			} });
@@ -951,7 +951,7 @@ public abstract class BaseCommunicationInterface extends ControllableBaseModule
 		a.addOnStoppedCallback(new Func.fv() {
 			@Override
 			public void invoke() {
-				AnnouncerShutdownEvent e = (AnnouncerShutdownEvent)getEvent(AnnouncerShutdownEvent.class, 1000);
+				AnnouncerShutdownEvent e = (AnnouncerShutdownEvent)getEvent(AnnouncerShutdownEvent.class, AnnouncerShutdownEvent.PRIORITY);
 				e.init(a);
 				enqueueEvent(e);
 			} });

@@ -165,7 +165,7 @@ public abstract class InetCommunicationInterface extends BaseCommunicationInterf
         // the console's thread.
         c.addOnStoppedCallback(new Func.fv() { @Override public void invoke() {
 
-            ConsoleShutdownEvent e = (ConsoleShutdownEvent) getEvent(ConsoleShutdownEvent.class, 1000);
+            ConsoleShutdownEvent e = (ConsoleShutdownEvent) getEvent(ConsoleShutdownEvent.class, ConsoleShutdownEvent.PRIORITY);
             e.init(c);
             enqueueEvent(e);
         } });
@@ -223,7 +223,7 @@ public abstract class InetCommunicationInterface extends BaseCommunicationInterf
         return new ConsoleCommandHandler() { @Override public String handle(String command, String[] arguments, ConsoleClient client) {
 
             // Whoever processes the event writes the reply into sb.
-            ConsoleCommandEvent e = (ConsoleCommandEvent) eventCache.invoke(ConsoleCommandEvent.class, 100);
+            ConsoleCommandEvent e = (ConsoleCommandEvent) eventCache.invoke(ConsoleCommandEvent.class, ConsoleCommandEvent.PRIORITY);
             StringBuilder sb = new StringBuilder();
             e.init(client, command, arguments, sb);
 

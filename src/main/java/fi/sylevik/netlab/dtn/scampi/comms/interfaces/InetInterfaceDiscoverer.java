@@ -152,14 +152,13 @@ public abstract class InetInterfaceDiscoverer extends BaseInterfaceDiscoverer im
 
     private boolean isTrackedInterface(InetAddress address, Collection<String> tracked) {
 
-        boolean result = false;
         NetworkInterface netIf;
 
         // A lookup failure, or no interface holding the address, counts as untracked.
         try { netIf = NetworkInterface.getByInetAddress(address); }
         catch (SocketException e) {
             Util.log_error("Couldn't resolve interface for address '"+ address +"'.", this);
-            return result;
+            return false;
         }
 
         if (netIf != null) {
@@ -179,6 +178,6 @@ public abstract class InetInterfaceDiscoverer extends BaseInterfaceDiscoverer im
             Util.log_debug("TopologyTracker returned non-existent address '"+ address.getHostAddress() +"'.", this);
         }
 
-        return result;
+        return false;
     }
 }
