@@ -1,5 +1,6 @@
 package fi.sylevik.netlab.dtn.scampi.core;
 
+import fi.sylevik.netlab.dtn.scampi.applib.impl.message.ContentType;
 import fi.sylevik.netlab.dtn.scampi.locationservices.Location;
 import fi.sylevik.netlab.net.Util;
 import fi.sylevik.netlab.util.TaskExecutor;
@@ -274,11 +275,9 @@ public class APIClientHandler implements TaskExecutor.Task {
 						handleMessagePartPath(msgBuffer);
 					} else if(msgType == MSG_MESSAGE_PART_STR) {
 						handleMessagePartStr(msgBuffer);
-					} else if(msgType == MSG_STREAM_READY) {
-						// Integer message part
+					} else if(msgType == ContentType.MSG_MESSAGE_PART_INTEGER) {
 						handleMessagePartInteger(msgBuffer);
-					} else if(msgType == MSG_RECEIVED_MSG) {
-						// Float message part
+					} else if(msgType == ContentType.MSG_MESSAGE_PART_FLOAT) {
 						handleMessagePartFloat(msgBuffer);
 					} else if(msgType == MSG_MESSAGE_METADATA) {
 						handleMessageMetadata(msgBuffer);

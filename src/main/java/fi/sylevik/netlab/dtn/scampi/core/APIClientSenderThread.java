@@ -432,8 +432,8 @@ public class APIClientSenderThread implements Runnable {
 			byte[] buff = new byte[8];
 			
 			Util.write4Bytes(buff, 0, buff.length);
-			// Id 0 marks a keepalive. The frame is exactly 8 bytes.
-			Util.write4Bytes(buff, 4, 0); //Keepalive msg-id is 0
+			// The frame is exactly 8 bytes.
+			Util.write4Bytes(buff, 4, APIClientHandler.MSG_KEEPALIVE);
 			
 			out.write(buff);
 		}
@@ -450,14 +450,14 @@ public class APIClientSenderThread implements Runnable {
 
 		@Override
 		public void send(OutputStream out) throws Exception {
-			// This frame has no length prefix: a fixed 8-byte value, two 4-byte values, then the
+			// This frame has no length prefix: the API magic, the major and minor version, then the
 			// id length and the UTF-8 id.
 			byte[] scampi_id_bytes = SCAMPI_ID.getBytes("UTF-8");
 
-			Util.write8Bytes(out, 143627565716882488L);
-			Util.write4Bytes(out, 4L);
-			Util.write4Bytes(out, 0L);
-			Util.write4Bytes(out, (long) scampi_id_bytes.length);
+			Util.write8Bytes(out, APIClientHandler.API_MAGIC);
+			Util.write4Bytes(out, APIClientHandler.API_V_MAJOR);
+			Util.write4Bytes(out, APIClientHandler.API_V_MINOR);
+			Util.write4Bytes(out, scampi_id_bytes.length);
 			out.write(scampi_id_bytes);
 			
 			Util.log_debug("Sent Contact Header.", this);
