@@ -194,7 +194,7 @@ public class BundleCache {
     // Emit a notification about the event
     BundleRemovedFromCacheEvent e = (BundleRemovedFromCacheEvent)
         this.core.getEventCache().getObject(BundleRemovedFromCacheEvent.class,
-        1000);
+        BundleRemovedFromCacheEvent.PRIORITY);
     e.init(b);
     this.core.enqueueEvent(e);
   }

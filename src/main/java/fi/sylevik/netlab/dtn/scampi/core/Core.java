@@ -370,7 +370,7 @@ public class Core implements Runnable, LocationServiceListener {
                         public void invoke(final CommunicationInterface commInterface) {
                             InterfaceFoundEvent e = (InterfaceFoundEvent) event_cache.getObject(
                                     InterfaceFoundEvent.class,
-                                    1000);
+                                    InterfaceFoundEvent.PRIORITY);
                             e.init(commInterface);
                             enqueueEvent(e);
                         }
@@ -380,7 +380,7 @@ public class Core implements Runnable, LocationServiceListener {
                         public void invoke(final CommunicationInterface commInterface) {
                             InterfaceLostEvent e = (InterfaceLostEvent) event_cache.getObject(
                                     InterfaceLostEvent.class,
-                                    1000);
+                                    InterfaceLostEvent.PRIORITY);
                             e.init(commInterface);
                             enqueueEvent(e);
                         }
@@ -398,7 +398,7 @@ public class Core implements Runnable, LocationServiceListener {
 
     private void enqueueStartupEvent() {
         // Priority 0. The event comes from the same cache as all the others.
-        StartedEvent e = (StartedEvent) getEventCache().getObject(StartedEvent.class, 0);
+        StartedEvent e = (StartedEvent) getEventCache().getObject(StartedEvent.class, StartedEvent.PRIORITY);
         e.init();
         enqueueEvent(e);
     }
@@ -440,9 +440,8 @@ public class Core implements Runnable, LocationServiceListener {
      * with the callbacks.
      */
     private int getShutdownCount() {
-        int size = locationProviders.size();
         return (bg_executor == null ? 0 : 1)
-                + size
+                + locationProviders.size()
                 + (jsonLogger != null ? 1 : 0)
                 + plugins.size()
                 + interfaces.size()
@@ -578,7 +577,7 @@ public class Core implements Runnable, LocationServiceListener {
         LinkedList<Monitor_LinkRecord> retList = new LinkedList<Monitor_LinkRecord>();
         MonitorLinkRequestEvent e = (MonitorLinkRequestEvent) getEventCache().getObject(
                 MonitorLinkRequestEvent.class,
-                900);
+                MonitorLinkRequestEvent.PRIORITY);
         e.init(retList);
         // The monitor on e is taken before enqueueing, so a notify on e from the Core thread can
         // only come once this thread is waiting. After at most API_BLOCK_TIME (2000 ms) the list
@@ -620,7 +619,7 @@ public class Core implements Runnable, LocationServiceListener {
     public Collection<Monitor_BundleRecord> monitor_getMessages() {
         LinkedList<Monitor_BundleRecord> retList = new LinkedList<Monitor_BundleRecord>();
         MonitorBundleListRequestEvent e = (MonitorBundleListRequestEvent) getEventCache().getObject(
-                MonitorBundleListRequestEvent.class, 900);
+                MonitorBundleListRequestEvent.class, MonitorBundleListRequestEvent.PRIORITY);
         e.init(retList);
         // Same handshake as monitor_getLinks: lock, enqueue, wait up to 2000 ms, then return the
         // list as it is.
@@ -1603,7 +1602,6 @@ public class Core implements Runnable, LocationServiceListener {
            if (b == null)
            {
                b = peer_cache.getBundleByID(ID);
-               b = b != null ? b : null;
            }
         }
         return b;
@@ -1654,15 +1652,15 @@ public class Core implements Runnable, LocationServiceListener {
     }
 
     public boolean hasAPIClientsForService(String service) {
-        boolean z = false;
+        boolean hasClients = false;
         if (service != null) {
             Collection<APIClientHandler> clients = service_seekers.get(service);
             // A service whose list has become empty counts as having no clients.
             if (clients != null && clients.size() > 0) {
-                z = true;
+                hasClients = true;
             }
         }
-        return z;
+        return hasClients;
     }
 
     public boolean hasBundle(String bundleID) {
@@ -1888,7 +1886,7 @@ public class Core implements Runnable, LocationServiceListener {
         Util.log_debug("New location: "+location, this);
 		// Called on the provider's thread. The location is passed to the Core thread at priority
 		// 1100 rather than applied here.
-		LocationUpdatedEvent e = (LocationUpdatedEvent) event_cache.getObject(LocationUpdatedEvent.class,1100);
+		LocationUpdatedEvent e = (LocationUpdatedEvent) event_cache.getObject(LocationUpdatedEvent.class,LocationUpdatedEvent.PRIORITY);
 		e.init(location);
 		enqueueEvent(e);
 	}

@@ -351,7 +351,7 @@ public class NeighborController {
 		}
 		
 		BundleRequestEvent e = (BundleRequestEvent)
-			core.getEventCache().getObject(BundleRequestEvent.class, 1000);
+			core.getEventCache().getObject(BundleRequestEvent.class, BundleRequestEvent.PRIORITY);
 		e.init(neighbor, requestedBundles);
 		core.enqueueEvent(e);
 	}
@@ -369,7 +369,7 @@ public class NeighborController {
 		long error = Util.read8Bytes(data, 8);
 		
 		TimeSyncEvent e = (TimeSyncEvent)
-			this.core.getEventCache().getObject(TimeSyncEvent.class, 1000);
+			this.core.getEventCache().getObject(TimeSyncEvent.class, TimeSyncEvent.PRIORITY);
 		e.init(time, error);
 		this.core.enqueueEvent(e);
 	}
@@ -418,30 +418,30 @@ public class NeighborController {
 
 		// Notify listeners.
 		IDResolvedEvent e = (IDResolvedEvent) core.getEventCache()
-			.getObject(IDResolvedEvent.class, 900);
+			.getObject(IDResolvedEvent.class, IDResolvedEvent.PRIORITY);
 		e.init(n);
 		core.enqueueEvent(e);
 	}
 	
-	private void handleContentVectorMsg(byte[] x) {
+	private void handleContentVectorMsg(byte[] data) {
 		// Parse the advertisement. Read the entries into a collection.
 		Map<String, ContentDescriptor> content = new LinkedHashMap<String, ContentDescriptor>();
 		int offset = 0;
-		while (offset + 20 <= x.length) {
+		while (offset + 20 <= data.length) {
 			// An entry, 20 + 4 + LEN bytes. (ID, DESC_LEN, DESCRIPTOR)
 			byte[] ID = new byte[20];
-			System.arraycopy(x, offset, ID, 0, ID.length);
+			System.arraycopy(data, offset, ID, 0, ID.length);
 			offset += 20;
 			
 			String IDstr = Util.toHexString(ID);
 			
-			int total_desc_len = (int) Util.read4Bytes(x, offset);
+			int total_desc_len = (int) Util.read4Bytes(data, offset);
 			offset += 4;
 			if (total_desc_len < 0) {
 				throw new IllegalArgumentException("Couldn't parse. Negative descriptor length.");
 			}
 
-			ContentDescriptor descriptor = parseDescriptor(x, offset, total_desc_len);
+			ContentDescriptor descriptor = parseDescriptor(data, offset, total_desc_len);
 			offset += total_desc_len;
 			
 			content.put(IDstr, descriptor);
@@ -454,7 +454,7 @@ public class NeighborController {
 		if (content.size() > 0) {
 			// There's new content in received vector.
 			ReceivedContentVectorEvent e = (ReceivedContentVectorEvent)
-								core.getEventCache().getObject(ReceivedContentVectorEvent.class, 1000);
+								core.getEventCache().getObject(ReceivedContentVectorEvent.class, ReceivedContentVectorEvent.PRIORITY);
 			e.init(content, neighbor);
 			core.enqueueEvent(e);
 		}
@@ -511,7 +511,7 @@ public class NeighborController {
 		
 		// Dispatch event.
 		ReceivedPeerLocationEvent e = (ReceivedPeerLocationEvent)
-				core.getEventCache().getObject(ReceivedPeerLocationEvent.class, 1000);
+				core.getEventCache().getObject(ReceivedPeerLocationEvent.class, ReceivedPeerLocationEvent.PRIORITY);
 		e.init(neighbor.getID(), lon, lat, error, neighbor);
 		core.enqueueEvent(e);
 		listeners_gotPeerLocation(lon, lat, time);
@@ -589,7 +589,7 @@ public class NeighborController {
 		
 		// Notify Core and listeners
 		ReceivedPeerDiscoveryListEvent e = (ReceivedPeerDiscoveryListEvent)
-				this.core.getEventCache().getObject(ReceivedPeerDiscoveryListEvent.class, 1000);
+				this.core.getEventCache().getObject(ReceivedPeerDiscoveryListEvent.class, ReceivedPeerDiscoveryListEvent.PRIORITY);
 		
 		e.init(records, this.neighbor);
 		this.core.enqueueEvent(e);
@@ -998,7 +998,7 @@ public class NeighborController {
 			
 		// Dispatch the map tiles to interested listeners.
 		ReceivedPeerMapTilesEvent e = (ReceivedPeerMapTilesEvent)
-				core.getEventCache().getObject(ReceivedPeerMapTilesEvent.class, 1000);
+				core.getEventCache().getObject(ReceivedPeerMapTilesEvent.class, ReceivedPeerMapTilesEvent.PRIORITY);
 		e.init(maps);
 		core.enqueueEvent(e);
 	}
@@ -1064,7 +1064,7 @@ public class NeighborController {
 		
 		// Construct the event
 		ReceivedMapTileRequestEvent e = (ReceivedMapTileRequestEvent)
-				this.core.getEventCache().getObject(ReceivedMapTileRequestEvent.class, 1000);
+				this.core.getEventCache().getObject(ReceivedMapTileRequestEvent.class, ReceivedMapTileRequestEvent.PRIORITY);
 		e.init(this.core, this.neighbor, longitude, latitude, error, distance);
 		this.core.enqueueEvent(e);
 	}

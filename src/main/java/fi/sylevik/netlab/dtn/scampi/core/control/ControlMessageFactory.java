@@ -66,11 +66,10 @@ public final class ControlMessageFactory {
      * Control bundles always go to CONTROL_EID, with reports sent back to the sender.
      */
     private static CoreBundle getControlBundle(byte[] payload, String sourceEID, long timestamp, long timestampSeqno) {
-        String destEID = CONTROL_EID;
         CoreBundle b = new CoreBundle(timestamp);
         b.setDefaultProcFlags();
         b.setSourceEID(sourceEID);
-        b.setDestinationEID(destEID);
+        b.setDestinationEID(CONTROL_EID);
         b.setReportToEID(sourceEID);
         b.setCreatimeTimestampMillis(timestamp, timestampSeqno);
         b.setLifeTime(0);

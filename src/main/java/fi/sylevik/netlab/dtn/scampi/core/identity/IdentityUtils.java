@@ -113,7 +113,7 @@ public class IdentityUtils
                                            Bundle                     bundle )
     throws Exception
   {
-    boolean z = false;
+    boolean valid = false;
 
     Vector<Bundle.BundleBlock> sigBlocks =
       bundle.getExtensionBlocks( SIGNATURE_BLOCK_TYPE );
@@ -163,7 +163,7 @@ public class IdentityUtils
 
       sis = new SequenceInputStream( primaryStream, payloadStream );
 
-      z = id.validateSignature( sis, signature );
+      valid = id.validateSignature( sis, signature );
     }
     finally
     {
@@ -212,7 +212,7 @@ public class IdentityUtils
       }
     }
 
-    return z;
+    return valid;
   }
 
   private static PeerIdentity parseIdentity( Bundle.BundleBlock block, Func.f1<Object,String> classLoader )

@@ -229,8 +229,6 @@ public class RSASHA256 extends BaseIdentity
 	  if( !(key instanceof RSAPublicKey) )
 	    throw new IllegalArgumentException( "Public key is not RSAPublicKey." );
 	  
-	  key = (RSAPublicKey)key;
-	  
 	  RSAPublicKey rsaKey = (RSAPublicKey)key;
 	  
 	  this.digestBytes = getDigest( rsaKey );
