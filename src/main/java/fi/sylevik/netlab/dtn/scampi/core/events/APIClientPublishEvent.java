@@ -280,7 +280,7 @@ public class APIClientPublishEvent extends BaseEvent
 			}
 			
 			// Queue an event to add this framed message to local cache.
-			APISCAMPIMessageSerializedEvent e = (APISCAMPIMessageSerializedEvent)core.getEventCache().getObject(APISCAMPIMessageSerializedEvent.class, 900);
+			APISCAMPIMessageSerializedEvent e = (APISCAMPIMessageSerializedEvent)core.getEventCache().getObject(APISCAMPIMessageSerializedEvent.class, APISCAMPIMessageSerializedEvent.PRIORITY);
 			e.init(core, b1, message.isPersistent(), apiClient, publishID);
 			core.enqueueEvent(e);
 		}

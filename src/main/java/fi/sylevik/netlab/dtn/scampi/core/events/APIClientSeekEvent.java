@@ -71,7 +71,7 @@ public class APIClientSeekEvent extends BaseEvent
 	
 	private void requestDeframing(CoreBundle b, Core core)
 	{
-		RequestConversionToSCAMPIMessageEvent e = (RequestConversionToSCAMPIMessageEvent)core.getEventCache().getObject(RequestConversionToSCAMPIMessageEvent.class, 950);
+		RequestConversionToSCAMPIMessageEvent e = (RequestConversionToSCAMPIMessageEvent)core.getEventCache().getObject(RequestConversionToSCAMPIMessageEvent.class, RequestConversionToSCAMPIMessageEvent.PRIORITY);
 		e.init(b);
 		core.enqueueEvent(e);
 	}
@@ -83,18 +83,16 @@ public class APIClientSeekEvent extends BaseEvent
 	 */
 	private boolean isPayloadType(String type, CoreBundle b)
 	{
-		boolean z = false;
-		
 		Vector<Bundle.BundleBlock>  type_blocks = b.getMetadataBlocks(153);
 		if (type_blocks == null || type_blocks.size() <= 0)
-			return z;
+			return false;
 		
 		for (Bundle.BundleBlock bb : type_blocks)
 		{
 			try
 			{
 				InputStream body = bb.getBody();
-				int i = (int)fi.sylevik.netlab.dtn.common.Util.parseSDNV(body);
+				fi.sylevik.netlab.dtn.common.Util.parseSDNV(body);
 				int  type_len = Util.read4Bytes(body);
 				// Comparing lengths first avoids allocating and reading names that cannot match.
 				if (type_len != type.getBytes("UTF-8").length)
@@ -113,6 +111,6 @@ public class APIClientSeekEvent extends BaseEvent
 			}
 		}
 		
-		return z;
+		return false;
 	}
 }

@@ -80,7 +80,7 @@ public class APISCAMPIMessageSerializedEvent extends BaseEvent
 			// bundle.
 			for (APIClientHandler apiClient : apiClients)
 			{
-				StartDeserializeForAPIClientEvent e = (StartDeserializeForAPIClientEvent)this.core.getEventCache().getObject(StartDeserializeForAPIClientEvent.class, 950);
+				StartDeserializeForAPIClientEvent e = (StartDeserializeForAPIClientEvent)this.core.getEventCache().getObject(StartDeserializeForAPIClientEvent.class, StartDeserializeForAPIClientEvent.PRIORITY);
 				e.init(this.bundle, apiClient);
 				this.core.enqueueEvent(e);
 			}

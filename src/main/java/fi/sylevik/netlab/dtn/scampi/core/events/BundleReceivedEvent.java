@@ -189,19 +189,19 @@ public class BundleReceivedEvent extends BaseEvent{
 	private void createControlBundleEvent(Core core, CoreBundle bundle, SCAMPINeighbor scampiNeighbor, Neighbor neighbor, Link link){
 		// All three derived events are taken from the event cache with priority 940, against this
 		// event's 950.
-		ReceivedControlBundleEvent e = (ReceivedControlBundleEvent) core.getEventCache().getObject(ReceivedControlBundleEvent.class, 940);
+		ReceivedControlBundleEvent e = (ReceivedControlBundleEvent) core.getEventCache().getObject(ReceivedControlBundleEvent.class, ReceivedControlBundleEvent.PRIORITY);
 		e.init(bundle, scampiNeighbor, neighbor, link);
 		core.enqueueEvent(e);
 	}
 	
 	private void createServiceBundleEvent(Core core, CoreBundle bundle, SCAMPINeighbor scampiNeighbor, Neighbor neighbor, Link link){
-		ReceivedServiceBundleEvent e = (ReceivedServiceBundleEvent) core.getEventCache().getObject(ReceivedServiceBundleEvent.class, 940);
+		ReceivedServiceBundleEvent e = (ReceivedServiceBundleEvent) core.getEventCache().getObject(ReceivedServiceBundleEvent.class, ReceivedServiceBundleEvent.PRIORITY);
 		e.init(bundle, scampiNeighbor, neighbor, link);
 		core.enqueueEvent(e);
 	}
 	
 	private void createUnicastBundleEvent(Core core, CoreBundle bundle, SCAMPINeighbor scampiNeighbor, Neighbor neighbor, Link link){
-		ReceivedUnicastBundleEvent e = (ReceivedUnicastBundleEvent) core.getEventCache().getObject(ReceivedUnicastBundleEvent.class, 940);
+		ReceivedUnicastBundleEvent e = (ReceivedUnicastBundleEvent) core.getEventCache().getObject(ReceivedUnicastBundleEvent.class, ReceivedUnicastBundleEvent.PRIORITY);
 		e.init(bundle, scampiNeighbor, neighbor, link);
 		core.enqueueEvent(e);
 	}

@@ -24,7 +24,7 @@ public class NeighborFoundEvent extends BaseEvent {
 	@Override
 	public void process(Core core) {
 		if (neighbor.getScampiID() != null) {
-			IDResolvedEvent e = (IDResolvedEvent) core.getEventCache().getObject(IDResolvedEvent.class, 900);
+			IDResolvedEvent e = (IDResolvedEvent) core.getEventCache().getObject(IDResolvedEvent.class, IDResolvedEvent.PRIORITY);
 			e.init(neighbor);
 			core.enqueueEvent(e);
 		} else if (core.getAnonymousScampiNeighbor(neighbor) == null) {

@@ -151,13 +151,11 @@ public class ReceivedServiceBundleEvent extends BaseEvent
 
     private boolean isPayloadType(String type, CoreBundle b)
     {
-        boolean result = false;
-
         Vector<Bundle.BundleBlock> type_blocks = b.getMetadataBlocks(153);
 
         if (type_blocks == null || type_blocks.size() <= 0)
         {
-            return result;
+            return false;
         }
         for (Bundle.BundleBlock bb : type_blocks)
         {
@@ -165,8 +163,7 @@ public class ReceivedServiceBundleEvent extends BaseEvent
             try
             {
                 InputStream body = bb.getBody();
-                int sdnvValue = (int)
-                    fi.sylevik.netlab.dtn.common.Util.parseSDNV(body);
+                fi.sylevik.netlab.dtn.common.Util.parseSDNV(body);
 
                 int type_len = Util.read4Bytes(body);
                 byte[] type_bytes = new byte[type_len];
@@ -187,7 +184,7 @@ public class ReceivedServiceBundleEvent extends BaseEvent
             }
         }
 
-        return result;
+        return false;
     }
 
 

@@ -114,7 +114,7 @@ public class StartDeserializeForAPIClientEvent extends BaseEvent
             DeserializedForApiClientEvent e;
             // Priority 950 is given literally and matches this class's PRIORITY.
             e = (DeserializedForApiClientEvent)core.getEventCache().
-                getObject(DeserializedForApiClientEvent.class, 950);
+                getObject(DeserializedForApiClientEvent.class, DeserializedForApiClientEvent.PRIORITY);
 
             e.init(bundle.getService(), sm, apiClient);
 
