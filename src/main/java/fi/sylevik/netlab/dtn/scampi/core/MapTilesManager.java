@@ -44,7 +44,7 @@ public class MapTilesManager {
     private Core core;
 
     private class UpdatedLocationEventHandler implements Runnable{
-      private static final double central_map_area_coeff = (double) 5.0 / (double) 7.0;
+      private static final double central_map_area_coeff = 5.0 / 7.0;
       private Location new_location = null;
       private Location current_location = null;
       private HashMap<MapTileCoordinates, String> resources = null;
@@ -122,8 +122,8 @@ public class MapTilesManager {
                   }
 
                   if ( (potential_map_tile != null) &&
-                       (potential_distance[0] <= (double) potential_map_tile.deltaLat / 2) &&
-                       (potential_distance[1] <= (double) potential_map_tile.deltaLon / 2) ){
+                       (potential_distance[0] <= potential_map_tile.deltaLat / 2) &&
+                       (potential_distance[1] <= potential_map_tile.deltaLon / 2) ){
                     new_map_tile = potential_map_tile;
                   }
                 }
@@ -168,8 +168,8 @@ public class MapTilesManager {
                   if (new_map_tile == null){
 
                     if ( (potential_distance[0] != -1) && (potential_distance[1] != -1) && 
-                         (potential_distance[0] <= (double) potential_map_tile.deltaLat / 2) &&
-                         (potential_distance[1] <= (double) potential_map_tile.deltaLon / 2) ){
+                         (potential_distance[0] <= potential_map_tile.deltaLat / 2) &&
+                         (potential_distance[1] <= potential_map_tile.deltaLon / 2) ){
                       new_map_tile = potential_map_tile;
                     }
                   }
@@ -273,9 +273,9 @@ public class MapTilesManager {
 
           // Check to see if the new location is within the bounds of a suitable map tile
           Util.log_debug("For potential map tile; latDist=" + distances[0] + " lonDist=" + distances[1], this);
-          Util.log_debug("Boundary distance; lat=" + ((double) potential_map_tile.deltaLat / 2 * central_map_area_coeff) + " lon=" + ((double) potential_map_tile.deltaLon / 2 * central_map_area_coeff), this);
-          if ( (distances[0] <= (double) potential_map_tile.deltaLat * central_map_area_coeff / 2) &&
-               (distances[1] <= (double) potential_map_tile.deltaLon * central_map_area_coeff / 2) ){
+          Util.log_debug("Boundary distance; lat=" + (potential_map_tile.deltaLat / 2 * central_map_area_coeff) + " lon=" + (potential_map_tile.deltaLon / 2 * central_map_area_coeff), this);
+          if ( (distances[0] <= potential_map_tile.deltaLat * central_map_area_coeff / 2) &&
+               (distances[1] <= potential_map_tile.deltaLon * central_map_area_coeff / 2) ){
             best_fit_found = true;
             Util.log_debug("Potential map tile is within the core of our current location", this);
           }
@@ -285,9 +285,7 @@ public class MapTilesManager {
       }
 
       private double calculateTaxicabDistance(double lat1, double lon1, double lat2, double lon2){
-        double taxicab = 0;
-        taxicab = Math.abs(lat2 - lat1) + Math.abs(lon1 - lon2);
-        return taxicab;
+        return Math.abs(lat2 - lat1) + Math.abs(lon1 - lon2);
       }
 
       private MapTileCoordinates getPotentialMapTile(double fromCurrent) {
@@ -414,7 +412,7 @@ public class MapTilesManager {
     }
 
     private class MapTilesRequestEventHandler implements Runnable{
-      private static final double central_map_area_coeff = (double) 5.0 / (double) 7.0;
+      private static final double central_map_area_coeff = 5.0 / 7.0;
       private double requested_lon = -1;
       private double requested_lat = -1;
       private double distance = -1;
@@ -494,7 +492,7 @@ public class MapTilesManager {
               return;
             }
 
-            MapTilesForNeighborEvent e = (MapTilesForNeighborEvent) core.getEventCache().getObject(MapTilesForNeighborEvent.class, 1000);
+            MapTilesForNeighborEvent e = (MapTilesForNeighborEvent) core.getEventCache().getObject(MapTilesForNeighborEvent.class, MapTilesForNeighborEvent.PRIORITY);
             e.init(neighbor, maps);
             core.enqueueEvent(e);
          }
@@ -541,7 +539,7 @@ public class MapTilesManager {
             newmap.deltaLat = maptile.deltaLat;
             newmap.deltaLon = maptile.deltaLon;
 
-            String filename = new String("lat=" + String.valueOf(newmap.centerLat) + ";lon=" + String.valueOf(newmap.centerLon) + ";dLat=" + String.valueOf(newmap.deltaLat) + ";dLon=" + String.valueOf(newmap.deltaLon) + ".map");
+            String filename = "lat=" + newmap.centerLat + ";lon=" + newmap.centerLon + ";dLat=" + newmap.deltaLat + ";dLon=" + newmap.deltaLon + ".map";
 
             Util.log_verbose("Adding new file to the hash map of map tile resources: " + filename, this);
 
@@ -733,9 +731,7 @@ public class MapTilesManager {
     }
 
     private double calculateOneDimensionDistance(double lat1, double lat2){
-      double oneDimensionDistance = 0;
-      oneDimensionDistance = Math.abs(lat2 - lat1);
-      return oneDimensionDistance;
+      return Math.abs(lat2 - lat1);
     }
 
     private String server_address;
