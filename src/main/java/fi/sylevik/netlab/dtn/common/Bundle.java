@@ -1209,12 +1209,11 @@ public class Bundle {
                     buff.write(dictionary);
                 }
                 buff.write(value.getBytes("UTF-8"));
-                buff.write((int) 0);
+                buff.write(0);
             }catch(IOException e){
                 e.printStackTrace();
                 System.err.println("Failed to add a string to dictionary");
-                ret = null;
-                return ret;
+                return null;
             }
             ret = buff.toByteArray();
         }

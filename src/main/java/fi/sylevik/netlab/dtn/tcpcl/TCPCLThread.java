@@ -129,15 +129,15 @@ public class TCPCLThread implements Runnable {
 		senderThread = new TCPCLSenderThread(outStream, this);
 		senderThread.addShutdownCallback(new TCPCLSenderThread.ShutdownCallback() {
 			public void didShutdown(TCPCLSenderThread who) {
-				TCPCLThread myme = TCPCLThread.this;
+				TCPCLThread tcpcl = TCPCLThread.this;
 				if (!stop)
-					myme.stop();
+					tcpcl.stop();
 				
 				/* synchronized not necessary but for the sake of
 				 * consistency: */
-				synchronized (myme) {
-					myme.senderThread = null;
-					if (myme.has_exited) {
+				synchronized (tcpcl) {
+					tcpcl.senderThread = null;
+					if (tcpcl.has_exited) {
 						log("Invoking shutdown callbacks from sender thread shutdown callback.");
 						invokeShutdownCallbacks();
 					}
@@ -354,7 +354,7 @@ public class TCPCLThread implements Runnable {
 		if (buffer == null || buffer.length < 1)
 			return i;
 		
-		int msg_type = ((int)(buffer[0] >> 4)) & 0xf;
+		int msg_type = (buffer[0] >> 4) & 0xf;
 		if (debugStream != null) debugStream.println("Starting dispatch.");
 		switch (msg_type) {
 		case MSG_DATA_SEGMENT:
@@ -786,7 +786,7 @@ public class TCPCLThread implements Runnable {
 		
 		if (bytes.length < 5)
 			return 0;
-		if ((int)bytes[4] != kProtoVers)
+		if (bytes[4] != kProtoVers)
 			throw new Exception("Bad version");
 		
 		if (bytes.length < 6)
@@ -814,8 +814,8 @@ public class TCPCLThread implements Runnable {
 		/* Bytes 6-7 are the keepalive interval. */
 		if (bytes.length < 8)
 			return 0;
-		int keepalive = ((int)bytes[6] & 0xff) << 8;
-		keepalive |= ((int)(bytes[7]) & 0xff);
+		int keepalive = (bytes[6] & 0xff) << 8;
+		keepalive |= (bytes[7] & 0xff);
 		
 		/* Next, parse EID */
 		if (bytes.length < 9)
