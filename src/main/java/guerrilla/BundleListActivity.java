@@ -222,11 +222,10 @@ public class BundleListActivity extends Activity implements SCAMPIService.Bundle
                 synchronized (listItems) {
                     /* Iterate through the list view data structure to find the appropriate
                     entry, based on the bundle id. */
-                    List<Map<String, ?>> l = listItems;
                     Map<String, ?> theOne = null;
                     // Rows match on id alone. Only the first match is removed, and an unknown id leaves
                     // the list unchanged.
-                    for (Map<String, ?> m : l) {
+                    for (Map<String, ?> m : listItems) {
                         String id_ = (String) m.get("id");
                         if (id_.equals(id)) {
                             theOne = m;
@@ -236,7 +235,7 @@ public class BundleListActivity extends Activity implements SCAMPIService.Bundle
 
                     //Remove the entry from the list view.
                     if (theOne != null) {
-                        l.remove(theOne);
+                        listItems.remove(theOne);
                     }
                 }
                 //Notify the adapter that the data has changed (refresh the list view).

@@ -196,12 +196,11 @@ public class LinkListActivity extends Activity implements SCAMPIService.LinkUpCa
                 synchronized (listItems) {
                     /* Iterate through the list view data structure to find the appropriate
                     entry, based on the (EID, address, time) -tuple. */
-                    List<Map<String, ?>> l = listItems;
                     Map<String, ?> theOne = null;
                     // A row matches on the exact (time, EID, address) triple. linkDown must pass the
                     // same timestamp as the matching linkUp or record contactTime. A row without an EID
                     // (the peer opened the link before its ID was known) matches on time and address.
-                    for (Map<String, ?> m : l) {
+                    for (Map<String, ?> m : listItems) {
                         String EID = (String) m.get("EID");
                         String addr = (String) m.get("Address");
                         long time = (Long) m.get("Time");
@@ -214,7 +213,7 @@ public class LinkListActivity extends Activity implements SCAMPIService.LinkUpCa
                     //Remove the entry from the list view.
                     if (theOne != null) {
                         // Only the first matching row is removed; no match leaves the list as is.
-                        l.remove(theOne);
+                        listItems.remove(theOne);
                     }
                 }
                 //Notify the adapter that the data has changed (refresh the list view).

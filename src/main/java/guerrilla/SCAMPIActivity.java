@@ -271,32 +271,28 @@ public class SCAMPIActivity extends Activity {
 			powerButton.getDrawable().clearColorFilter();
 			powerButton.invalidate();
 
-			String newStatus = "Running";
-			statusTextView.setText(newStatus);
+			statusTextView.setText("Running");
 		} else if (rState == RouterState.Stopping) {
 			powerButton.setEnabled(false);
 			powerButton.setImageResource(R.drawable.offbutton);
 			powerButton.getDrawable().setColorFilter(buttonDisabledColor, PorterDuff.Mode.SRC_ATOP);
 			powerButton.invalidate();
 
-			String newStatus = "Stopping...";
-			statusTextView.setText(newStatus);
+			statusTextView.setText("Stopping...");
 		} else if (rState == RouterState.Stopped) {
 			powerButton.setEnabled(true);
 			powerButton.setImageResource(R.drawable.onbutton);
 			powerButton.getDrawable().clearColorFilter();
 			powerButton.invalidate();
 
-			String newStatus = "Stopped";
-			statusTextView.setText(newStatus);
+			statusTextView.setText("Stopped");
 		} else if (rState == RouterState.Starting) {
 			powerButton.setImageResource(R.drawable.onbutton);
 			powerButton.getDrawable().setColorFilter(buttonDisabledColor, PorterDuff.Mode.SRC_ATOP);
 			powerButton.invalidate();
 			powerButton.setEnabled(false);
 
-			String newStatus = "Starting...";
-			statusTextView.setText(newStatus);
+			statusTextView.setText("Starting...");
 		}
 	}
     
@@ -409,7 +405,7 @@ public class SCAMPIActivity extends Activity {
 	}
 	
 	private ServiceConnection getServiceConnection() {
-		ServiceConnection sc = new ServiceConnection() {
+		return new ServiceConnection() {
 
 			@Override
 			public void onServiceConnected(ComponentName className, IBinder binder) {
@@ -430,8 +426,6 @@ public class SCAMPIActivity extends Activity {
 				service = null;
 			}
 		};
-
-		return sc;
 	}
 
 	private void doStartService() {
